@@ -1,0 +1,102 @@
+package com.talsatro.trip.jxp.examples.util;
+
+import com.talsatro.trip.jxp.TdbException;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/** Console utilities for example programs.
+*/
+public class Console {
+
+  private BufferedReader m_stdin;
+  private String m_spaces = "                                                  ";
+
+  public Console() {
+    m_stdin = new BufferedReader(new InputStreamReader(System.in));
+  }
+
+  /** Display <em>prompt</em>, then return the String data entered.
+  */
+  public String readln(String prefix, String dflt)
+    throws TdbException
+  {
+    return readln(prefix,dflt,true);
+  }
+
+  public String readln(String prefix, String dflt, boolean pad)
+    throws TdbException
+  {
+    if(pad) {
+      int slen = prefix.length();
+      int dlen = (dflt != null && dflt.length() > 0 ? dflt.length()+2 : 0);
+      int avail = 48-dlen;
+      if(slen >= avail) {
+        System.out.print(prefix.substring(0,avail));
+      } else {
+        System.out.print(prefix);
+        System.out.print(m_spaces.substring(0,avail-slen));
+      }
+      if(dlen > 0) {
+        System.out.print("["+dflt+"]");
+      }
+      System.out.print(": ");
+    } else {
+      if(dflt != null && dflt.length()>0) {
+        System.out.print(prefix+" ["+dflt+"] ");
+      } else {
+        System.out.print(prefix+" ");
+      }
+    }
+    try {
+        String val = m_stdin.readLine();
+        if(val == null) {
+          return null;
+        }
+        val = val.trim();
+        if(val.length() == 0) {
+          return dflt;
+        } else {
+          return val;
+        }
+    } catch(IOException e) {
+      throw new TdbException(-2,e);
+    }
+  }
+
+  /** Display <em>prompt</em>, then return the integer data entered.
+  */
+  public int readint(String prefix, int dflt, boolean pad)
+    throws TdbException
+  {
+    String dfltstr = String.valueOf(dflt);
+    while(true) {
+      try {
+        String val = readln(prefix,dfltstr,pad);
+        return Integer.valueOf(val).intValue();
+      } catch(Exception e) {
+      }
+    }
+  }
+
+  /** Display <em>prompt</em>, then return the boolean data entered.
+  */
+  public boolean readbool(String prefix, boolean dflt, boolean pad)
+    throws TdbException
+  {
+    String dfltstr = dflt ? "Y" : "N";
+    while(true) {
+      try {
+        String val = readln(prefix,dfltstr,pad);
+        return(val.equalsIgnoreCase("y") ||
+               val.equalsIgnoreCase("t") ||
+               val.equals("1") ||
+               val.equalsIgnoreCase("yes") ||
+               val.equalsIgnoreCase("true"));
+      } catch(Exception e) {
+      }
+    }
+  }
+
+}
