@@ -145,4 +145,14 @@ implements List<E>
     public <T> T[] toArray(T[] array) {
         return m_data.toArray(array);
     }
+
+    @Override
+    public boolean equals(Object o) {
+        return o == this || m_data.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return m_data.hashCode();
+    }
 }

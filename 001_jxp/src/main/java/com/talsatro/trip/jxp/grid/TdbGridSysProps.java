@@ -208,7 +208,7 @@ public class TdbGridSysProps extends TdbMessageProvider implements DOMSink {
       String val = m_props.get(key);
       Element node = req.createElement("PROPERTY"); //$NON-NLS-1$
       node.setAttribute("NAME", key); //$NON-NLS-1$
-      if (m_deletes.containsKey(key) || (val.length() == 0)) {
+      if (m_deletes.containsKey(key) || val == null || (val.length() == 0)) {
         // Property marked for removal or empty, signal server to remove this property
         node.setAttribute("DELETE", "T"); //$NON-NLS-1$ //$NON-NLS-2$
       } else {

@@ -218,6 +218,46 @@ public class DOMUtils {
 	public static void setIntegerAttr(Element node,String name,int val) {
 		node.setAttribute(name,String.valueOf(val));
 	}
+	public static void setIntegerAttr(Element node,String name,long val) {
+		node.setAttribute(name,String.valueOf(val));
+	}
+
+	/**
+	 * Get an attribute given its name.
+	 * 
+	 * @param node node to get the attribute from
+	 * @param name name of attribute
+	 * @param dflt value if not found
+	 * @return long attribute value or default if not found
+	 */
+	public static long getLongAttr(Node node,String name,long dflt) {
+		Node attr = ((Element)node).getAttributes().getNamedItem(name);
+		if (attr == null)
+			return dflt;
+		return Long.parseLong(attr.getNodeValue().trim());
+	}
+
+	/**
+	 * Reads an ISO 8601 date and time (e.g. 2024-05-01T12:30:00, with optional fraction and offset;
+	 * without an offset the local time zone applies).
+	 * 
+	 * @param node text node holding the value
+	 * @return Date the point in time
+	 */
+	public static java.util.Date getISODateTime(Node node) throws TdbException {
+		String value = node == null ? null : node.getNodeValue();
+		if (value == null)
+			throw new TdbException(-3);
+		try {
+			java.time.temporal.TemporalAccessor t = java.time.format.DateTimeFormatter.ISO_DATE_TIME
+				.parseBest(value.trim(), java.time.ZonedDateTime::from, java.time.LocalDateTime::from);
+			if (t instanceof java.time.ZonedDateTime)
+				return java.util.Date.from(((java.time.ZonedDateTime) t).toInstant());
+			return java.util.Date.from(((java.time.LocalDateTime) t).atZone(java.time.ZoneId.systemDefault()).toInstant());
+		} catch (java.time.format.DateTimeParseException e) {
+			throw new TdbException(-3,e);
+		}
+	}
 	
 	/**
 	 * Append helper

@@ -51,7 +51,7 @@ public class Search {
         m_search = new TdbSearch(m_session);
 
         // Ask user which kind of retrieval template to use
-        if (stdin.readint("Custom retrieval template? (1|0)", 0, true) != 0) {
+        if (stdin.readint("Custom retrieval template? (1|0)", 0, true) == 0) {
             m_search.setAutomaticRetrievalTemplate(true);
         } else {
             m_search.setAutomaticRetrievalTemplate(false);

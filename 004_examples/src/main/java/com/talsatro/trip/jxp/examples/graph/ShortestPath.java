@@ -47,6 +47,10 @@ public class ShortestPath
 
   private static void showPath(TdbGraphPath path)
   {
+    if (path == null) {
+      System.out.println("No path found.");
+      return;
+    }
     DecimalFormat df = new DecimalFormat("#.##");
     TdbGraphPathVertex vtx = path.getStartVertex();
     while (vtx != null) {

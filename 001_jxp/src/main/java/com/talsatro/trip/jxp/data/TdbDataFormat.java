@@ -1,0 +1,11 @@
+package com.talsatro.trip.jxp.data;
+
+/**
+ * The format in which record data is retrieved (FORMAT TYPE=).
+ */
+public enum TdbDataFormat
+{
+	TFORM,
+	RAW,
+	ELEMENT
+}
