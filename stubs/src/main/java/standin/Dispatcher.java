@@ -13,15 +13,14 @@
 // r.store (Store: users, views, part(Class, make) for a module's shared data). It fills r.res (the
 // response root XXX_RES, created from XXX_REQ; r.add/addText append children; r.res may be replaced by
 // r.doc.renameNode for other names) or throws TripError(rc, message) -> <ERROR RC="rc">message</ERROR>.
-// Requests other than SESSION_REQ, NULL_REQ, PROXY_AUTH_REQ and WS_REQ are refused before login, so
-// r.conn.user is set for them. Requests run one at a time (Store.lock); no whitespace is written
+// Requests registered with Handlers.on are refused before login (r.conn.user is set for them);
+// Handlers.open registers one that is also answered before login (SESSION_REQ, NULL_REQ, PROXY_AUTH_REQ ...). Requests run one at a time (Store.lock); no whitespace is written
 // between elements (the client casts every child of the root to Element).
 package standin;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -38,7 +37,6 @@ public final class Dispatcher {
     /** Error codes of the stand-in (ERROR RC). */
     public static final int RC_BAD_REQUEST = 10010, RC_NOT_LOGGED_IN = 10011, RC_INTERNAL = 10099,
         RC_LOGIN_FAILED = 10302, RC_NOT_FOUND = 10404;
-    private static final Set<String> OPEN = Set.of("SESSION_REQ", "NULL_REQ", "PROXY_AUTH_REQ", "WS_REQ");
 
     private Dispatcher() {
     }
@@ -53,10 +51,10 @@ public final class Dispatcher {
                 Element el = parse(xml).getDocumentElement();
                 name = el.getNodeName();
                 op = el.getAttribute("OP");
-                Handlers.Handler h = Handlers.find(name, op);
+                Handlers.Handler h = Handlers.handler(name, op);
                 if (h == null)
                     throw new TripError(RC_BAD_REQUEST, "Unknown request " + name + (op.isEmpty() ? "" : " OP=" + op));
-                if (!c.loggedIn && !OPEN.contains(name))
+                if (!c.loggedIn && !Handlers.isOpen(name, op))
                     throw new TripError(RC_NOT_LOGGED_IN, "No user is logged in to this session");
                 Req r = new Req(c, el, newDocument(name.endsWith("_REQ") ? name.substring(0, name.length() - 4) + "_RES" : name + "_RES"));
                 h.handle(r);

@@ -13,6 +13,7 @@ public final class Handlers {
     }
 
     private static final Map<String, Handler> MAP = new ConcurrentHashMap<>();
+    private static final Map<String, Boolean> OPEN = new ConcurrentHashMap<>();
     private static final java.util.List<Module> MODULES = new java.util.ArrayList<>();
 
     static {
@@ -28,12 +29,32 @@ public final class Handlers {
 
     /** Registers h for request root element root and OP op; op null = any OP without its own handler. */
     public static void on(String root, String op, Handler h) {
-        MAP.put(op == null ? root : root + " " + op, h);
+        MAP.put(key(root, op), h);
+        OPEN.remove(key(root, op));
     }
 
-    static Handler find(String root, String op) {
-        Handler h = op.isEmpty() ? null : MAP.get(root + " " + op);
-        return h != null ? h : MAP.get(root);
+    /** Like on(), for a request also answered before login (login requests); the handler checks r.conn.loggedIn itself. */
+    public static void open(String root, String op, Handler h) {
+        MAP.put(key(root, op), h);
+        OPEN.put(key(root, op), true);
+    }
+
+    private static String key(String root, String op) {
+        return op == null ? root : root + " " + op;
+    }
+
+    private static String find(String root, String op) {
+        return !op.isEmpty() && MAP.containsKey(root + " " + op) ? root + " " + op : MAP.containsKey(root) ? root : null;
+    }
+
+    static Handler handler(String root, String op) {
+        String k = find(root, op);
+        return k == null ? null : MAP.get(k);
+    }
+
+    static boolean isOpen(String root, String op) {
+        String k = find(root, op);
+        return k != null && OPEN.containsKey(k);
     }
 
     static void init(Store s) {

@@ -140,7 +140,15 @@ final class Net implements Closeable {
         }
 
         /** Reads one packet; returns it without its length prefix and decrypted, null at end of stream. */
-        private byte[] read() throws IOException, GeneralSecurityException {
+        private byte[] read() throws IOException {
+            try {
+                return readPacket();
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+        }
+
+        private byte[] readPacket() throws IOException, GeneralSecurityException {
             int b0 = in.read();
             if (b0 < 0)
                 return null;

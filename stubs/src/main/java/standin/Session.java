@@ -27,14 +27,14 @@ final class Session {
     }
 
     static void register() {
-        Handlers.on("SESSION_REQ", "CAPABILITIES", r -> {
+        Handlers.open("SESSION_REQ", "CAPABILITIES", r -> {
             Element caps = r.add("CAPS");
             r.add(caps, "TICKETS", "VALUE", "T");
             r.add(caps, "TOKENS", "VALUE", "T");
             r.add(caps, "REQUIRES_APIKEY", "VALUE", "NO");
         });
-        Handlers.on("SESSION_REQ", "LOGIN", Session::login);
-        Handlers.on("SESSION_REQ", "LOGOUT", r -> r.conn.reset());
+        Handlers.open("SESSION_REQ", "LOGIN", Session::login);
+        Handlers.open("SESSION_REQ", "LOGOUT", r -> r.conn.reset());
         Handlers.on("SESSION_REQ", "GET_TICKET", r -> {
             String t = token(24);
             auth(r).tickets.put(t, user(r));
@@ -46,7 +46,6 @@ final class Session {
         });
         Handlers.on("SESSION_REQ", "CREATE_TOKEN", r -> tokenPair(r, new String[] {user(r), r.attr("TAG"), null, null}));
         Handlers.on("SESSION_REQ", "REFRESH_TOKEN", r -> {
-            user(r);
             for (String[] t : auth(r).tokens)
                 if (t[3].equals(r.attr("TOKEN"))) {
                     auth(r).tokens.remove(t);
@@ -63,7 +62,6 @@ final class Session {
             r.add("TOKENS", "COUNT", String.valueOf(before - auth(r).tokens.size()));
         });
         Handlers.on("SESSION_REQ", "SET_LOGGING", r -> {
-            user(r);
             r.conn.apiLogOn = r.flag("API_LOG");
             r.conn.xpiLogOn = r.flag("XPI_LOG");
             if (!r.conn.apiLogOn)
@@ -72,19 +70,16 @@ final class Session {
                 r.conn.xpiLog.setLength(r.conn.xpiMark = 0);
         });
         Handlers.on("SESSION_REQ", "SET_LOG_CHECKPOINT", r -> {
-            user(r);
             r.conn.apiMark = r.conn.apiLog.length();
             r.conn.xpiMark = r.conn.xpiLog.length();
         });
         Handlers.on("SESSION_REQ", "GET_LOG", r -> {
-            user(r);
             boolean api = !r.attr("TYPE").equals("XPI_LOG"), fromMark = r.attr("NR").equals("1");
             StringBuilder log = api ? r.conn.apiLog : r.conn.xpiLog;
             String text = log.substring(fromMark ? (api ? r.conn.apiMark : r.conn.xpiMark) : 0);
             r.addText(r.res, api ? "API_LOG" : "XPI_LOG", text.isEmpty() ? "" : Req.base64(text));
         });
         Handlers.on("SESSION_REQ", "LIST_VIEWS", r -> {
-            user(r);
             r.store.views.forEach((name, fields) -> {
                 Element v = r.add("VIEW", "NAME", name);
                 for (String f : fields)
@@ -105,7 +100,7 @@ final class Session {
             r.add("FTYPE", "ID", String.valueOf(id), "DISPLAY", name)));
         Handlers.on("SUBSYSTEM_LIST_REQ", null, r -> r.store.subsystems.forEach((name, id) ->
             r.add("OBJECT", "NAME", name, "ID", String.valueOf(id), "TYPE", "SUBSYSTEM")));
-        Handlers.on("NULL_REQ", null, r -> {
+        Handlers.open("NULL_REQ", null, r -> {
             for (String[] j : r.conn.doneJobs) {
                 Element q = r.add("QMSG", "JOB_ID", j[0], "STATUS", j[1], "SUCCESS", j[2]);
                 r.addText(q, "MSG", j[3] == null ? "" : j[3]);
@@ -115,7 +110,6 @@ final class Session {
             r.conn.doneJobs.clear();
         });
         Handlers.on("COMFORTER_REQ", null, r -> {
-            user(r);
             boolean search = !r.el.hasAttribute("SEARCH") || r.flag("SEARCH");
             boolean sort = !r.el.hasAttribute("SORT") || r.flag("SORT"), graph = r.flag("GRAPH");
             boolean on = !r.op.equals("STOP");
@@ -127,14 +121,14 @@ final class Session {
                 r.conn.notifyGraph = on;
             r.conn.notifyInterval = r.intAttr("INTERVAL", r.conn.notifyInterval);
         });
-        Handlers.on("PROXY_AUTH_REQ", null, r -> {
+        Handlers.open("PROXY_AUTH_REQ", null, r -> {
             String pw = Req.text(r.child("PASSWORD"));
             Store.User u = check(r, r.attr("USER"), r.flag("ENCRYPTED") ? decodePassword(pw) : pw);
             r.conn.reset();
             r.conn.user = u.name;
             r.conn.loggedIn = true;
         });
-        Handlers.on("WS_REQ", null, r -> r.conn.iniFile = r.attr("INIFILE"));
+        Handlers.open("WS_REQ", null, r -> r.conn.iniFile = r.attr("INIFILE"));
     }
 
     private static void login(Req r) throws TripError {
@@ -172,9 +166,7 @@ final class Session {
         return u;
     }
 
-    private static String user(Req r) throws TripError {
-        if (!r.conn.loggedIn)
-            throw new TripError(Dispatcher.RC_NOT_LOGGED_IN, "No user is logged in to this session");
+    private static String user(Req r) {
         return r.conn.user;
     }
 

@@ -106,9 +106,14 @@ public class Session
         return net.XmlApi(req).getDocumentElement();
     }
 
-    /** RC attribute, MSG child and PARAM children (TYPE="INTEGER" gives an Integer, else a String). */
+    /**
+     * JTK_RES: RC attribute, MSG child and PARAM children (TYPE="INTEGER" gives an Integer, else a String).
+     * Any other root (e.g. ERROR RC="n">message) is a failure: return code RC with bit 0 cleared.
+     */
     static CallResult result(Element res)
     {
+        if (!"JTK_RES".equals(res.getNodeName()))
+            return new CallResult(DOMUtils.getIntegerAttr(res, "RC", 0) & ~1, res.getTextContent(), new ArrayList<>());
         List<Object> params = new ArrayList<>();
         String msg = "";
         for (Node n = res.getFirstChild(); n != null; n = n.getNextSibling())

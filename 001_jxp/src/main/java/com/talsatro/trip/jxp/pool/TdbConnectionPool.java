@@ -269,9 +269,7 @@ public abstract class TdbConnectionPool
 			log("session " + s.hashCode() + " released");
 		}
 		else {
-			List<TdbPooledSession> one = new ArrayList<TdbPooledSession>();
-			one.add(s);
-			discard(one);
+			discard(s);
 		}
 	}
 
@@ -319,9 +317,7 @@ public abstract class TdbConnectionPool
 						init.initializePooledSession(s);
 				}
 				catch (TdbException x) {
-					List<TdbPooledSession> one = new ArrayList<TdbPooledSession>();
-					one.add(s);
-					discard(one);
+					discard(s);
 					throw x;
 				}
 				boolean closed;
@@ -338,9 +334,7 @@ public abstract class TdbConnectionPool
 					}
 				}
 				if (closed) {
-					List<TdbPooledSession> one = new ArrayList<TdbPooledSession>();
-					one.add(s);
-					discard(one);
+					discard(s);
 					checkOpen();
 				}
 				log("session " + s.hashCode() + " created");
@@ -407,13 +401,17 @@ public abstract class TdbConnectionPool
 	 */
 	private void discard(List<TdbPooledSession> sessions)
 	{
-		for (TdbPooledSession s : sessions) {
-			try {
-				s.logout(false);
-			}
-			catch (Exception e) {
-				log("logout of session " + s.hashCode() + " failed: " + e.getMessage());
-			}
+		for (TdbPooledSession s : sessions)
+			discard(s);
+	}
+
+	private void discard(TdbPooledSession s)
+	{
+		try {
+			s.logout(false);
+		}
+		catch (Exception e) {
+			log("logout of session " + s.hashCode() + " failed: " + e.getMessage());
 		}
 	}
 

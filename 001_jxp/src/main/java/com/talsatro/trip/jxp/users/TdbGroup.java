@@ -12,7 +12,7 @@ import org.w3c.dom.Element;
 
 /**
  * User group management: creates and deletes groups and changes their
- * members.
+ * members, through {@code <GROUP_REQ OP="CREATE|DELETE|ADD|REMOVE" NAME="group" [USER="user"]/>}.
  */
 public class TdbGroup extends TdbSerializableObject
 {
