@@ -14,8 +14,9 @@
 // response root XXX_RES, created from XXX_REQ; r.add/addText append children; r.res may be replaced by
 // r.doc.renameNode for other names) or throws TripError(rc, message) -> <ERROR RC="rc">message</ERROR>.
 // Requests registered with Handlers.on are refused before login (r.conn.user is set for them);
-// Handlers.open registers one that is also answered before login (SESSION_REQ, NULL_REQ, PROXY_AUTH_REQ ...). Requests run one at a time (Store.lock); no whitespace is written
-// between elements (the client casts every child of the root to Element).
+// Handlers.open registers one also answered before login (LOGIN, NULL_REQ, PROXY_AUTH_REQ ...).
+// Requests run one at a time (Store.lock, released while Conn.notify waits for the client). No
+// whitespace is written between elements (the client casts every child of the root to Element).
 package standin;
 
 import java.io.ByteArrayInputStream;

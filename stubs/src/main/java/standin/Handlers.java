@@ -1,6 +1,8 @@
 // Stand-in for the TRIP server: the registry of request handlers (see Dispatcher for the API).
 package standin;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,7 +16,7 @@ public final class Handlers {
 
     private static final Map<String, Handler> MAP = new ConcurrentHashMap<>();
     private static final Map<String, Boolean> OPEN = new ConcurrentHashMap<>();
-    private static final java.util.List<Module> MODULES = new java.util.ArrayList<>();
+    private static final List<Module> MODULES = new ArrayList<>();
 
     static {
         Session.register();

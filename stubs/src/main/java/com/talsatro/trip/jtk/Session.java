@@ -48,7 +48,7 @@ public class Session
                 close();
             return cr.getReturnCode();
         }
-        catch (TdbException e)
+        catch (TdbException | IllegalArgumentException e)
         {
             close();
             throw new IOException(e.getMessage());
