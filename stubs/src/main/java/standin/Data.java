@@ -3,13 +3,17 @@
 //   Data d = Data.of(r.store);                   // the shared part (sample data from standin/data.txt)
 //   Base b = d.base("alice");                    // database, thesaurus or cluster by name (case ignored), null if none
 //   Base b = d.need("ALICE");                    // the same, or TripError 610 "Database ... does not exist"
-//   b.type: DATABASE|THESAURUS|CLUSTER; b.extype: ""|XML|GRAPH|CONNECTOR; b.general: GENERAL name -> value
+//   b.type: DATABASE|THESAURUS|CLUSTER; b.extype(): ""|XML|GRAPH|CONNECTOR; b.general: GENERAL name -> value
 //   b.fields (Field: name, nr, type name, indexed, part, rid, format); b.field(name); b.recordNameField(); b.partNameField()
-//   d.records("ALICE") / d.records(b): the live records of a base (a cluster: those of its members, in member order)
+//   d.resolve(spec): the databases of "ALICE", a cluster, "A,B" or "LEWIS=A,B"; d.records(spec) / d.records(b):
+//     their records in order (rec.deleted marks records deleted since a search set took them)
 //   b.members (cluster member names); b.record(id); b.record(name); b.insert(rec); rec.id is unique per base
 //   Rec: id, name, base, stamp (ms), head: FIELD NAME -> values (TEXT: paragraphs; STRING: base64), parts
 //   Rec.format(field.format): a formatted value; Rec.values(field): values of a head field, else of that field in all parts (for searching)
-//   SearchSet: no, command, base, recs (ordered record refs), hits; Data.sets(r.conn): the session's sets by number
+//   SearchSet: no, command, base, recs (ordered record refs), hits, terms (for HIT markup); Data.sets(r.conn): the
+//     session's sets by number, read by FETCH RECORDS SEARCH=n
+//   Hooks: d.query (set by the search module: FETCH/UPDATE/DELETE DOMAIN QUERY -> SearchSet), d.fetchHooks /
+//     d.storeHooks (extra record content, e.g. TRIPXML), d.renderer (STRING field renditions)
 //   Data.stamp(r, ms): a time stamp in the user's date form (TSTAMP, LAST_UPDATE ...)
 package standin;
 
@@ -25,6 +29,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+
+import org.w3c.dom.Element;
 
 public final class Data {
     /** ERROR RC for a database that does not exist (Tuples tests it). */
@@ -51,7 +57,7 @@ public final class Data {
 
     /** A database, thesaurus or cluster. */
     public static final class Base {
-        public String name, type, owner, comment = "", extype = "";
+        public String name, type, owner, comment = "";
         public final long created = System.currentTimeMillis();
         public long updated = created, indexed = created;
         /** GENERAL settings: name -> value; names in flags are written as VALUE attributes. */
@@ -60,6 +66,8 @@ public final class Data {
         public final List<Field> fields = new ArrayList<>();
         public final List<String> members = new ArrayList<>();
         public final List<Rec> recs = new ArrayList<>();
+        /** Design parts kept as sent and echoed (INDEXING, FIELD_GROUPS, INTEGRITY_RULES), by element name. */
+        public final Map<String, Element> extra = new LinkedHashMap<>();
         public int nextId = 1;
 
         public Base(String name, String type, String owner) {
@@ -70,6 +78,16 @@ public final class Data {
 
         public boolean isCluster() {
             return "CLUSTER".equals(type);
+        }
+
+        /** GENERAL flag (VALUE="T"). */
+        public boolean flag(String key) {
+            return "T".equals(general.get(key));
+        }
+
+        /** The EXTYPE of the control object: XML, GRAPH, CONNECTOR or "" (a plain database). */
+        public String extype() {
+            return flag("XML") ? "XML" : flag("GRAPH") ? "GRAPH" : flag("CONNECTOR") ? "CONNECTOR" : "";
         }
 
         public Field field(String name) {
@@ -148,6 +166,7 @@ public final class Data {
     public static final class Rec {
         public int id;
         public String name, base;
+        public boolean deleted;
         public long stamp = System.currentTimeMillis();
         public final Map<String, List<String>> head = new LinkedHashMap<>();
         public final List<Part> parts = new ArrayList<>();
@@ -188,14 +207,40 @@ public final class Data {
         }
     }
 
-    /** A search set of a session: its number, the CCL that made it, the ordered records and the hit count. */
+    /**
+     * A search set of a session: its number, the CCL that made it, the ordered records, the hit count and the
+     * terms that hit (upper case; a trailing '*' = prefix), which FETCH marks as HIT in the values.
+     */
     public static final class SearchSet {
         public int no, hits;
         public String command = "", base = "";
         public final List<Rec> recs = new ArrayList<>();
+        public final List<String> terms = new ArrayList<>();
+    }
+
+    /** Runs a query of FETCH/UPDATE/DELETE DOMAIN QUERY: dialect (CCL, XPATH, SQL), text, base spec, thesaurus. */
+    public interface Query {
+        SearchSet run(Req r, String dialect, String query, String base, String thesaurus) throws TripError;
+    }
+
+    /** Called per record written (FETCH: out = the RECORD element) or stored (in = the request's RECORD, or VALUES of UPDATE_REQ = r.el). */
+    public interface RecordHook {
+        void record(Req r, Rec rec, Element in, Element out) throws TripError;
+    }
+
+    /** Makes a rendition (TYPE HTML, MHTML, TRIPXML_EXPORT ...) of a STRING field's data; null = none. */
+    public interface Renderer {
+        String render(Req r, Rec rec, String field, byte[] data, String type) throws TripError;
     }
 
     public final Map<String, Base> bases = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    /** Set by the search module: runs DOMAIN QUERY (null: queries are refused). */
+    public Query query;
+    public final List<RecordHook> fetchHooks = new ArrayList<>(), storeHooks = new ArrayList<>();
+    /** Renditions: by default text data becomes HTML; other modules may replace it. */
+    public Renderer renderer = (r, rec, field, data, type) -> type.equals("HTML") || type.equals("MHTML")
+        ? "<html><body><pre>" + new String(data, StandardCharsets.UTF_8).replace("&", "&amp;").replace("<", "&lt;")
+            + "</pre></body></html>" : null;
 
     public static Data of(Store s) {
         return s.part(Data.class, () -> load(s));
@@ -217,21 +262,40 @@ public final class Data {
         return b;
     }
 
-    public List<Rec> records(String name) throws TripError {
-        return records(need(name));
+    /**
+     * The databases named by a base spec: a database, a cluster (its members), a list "A,B" or an ad-hoc
+     * cluster "NAME=A,B"; TripError 610 for an unknown name.
+     */
+    public List<Base> resolve(String spec) throws TripError {
+        List<Base> out = new ArrayList<>();
+        String list = spec.contains("=") ? spec.substring(spec.indexOf('=') + 1) : spec;
+        for (String n : list.split("[,\\s]+"))
+            if (!n.isEmpty()) {
+                Base b = need(n);
+                if (b.isCluster())
+                    for (String m : b.members)
+                        out.addAll(resolve(m));
+                else if (!out.contains(b))
+                    out.add(b);
+            }
+        return out;
+    }
+
+    /** The live records of a base spec (see resolve), in database order. */
+    public List<Rec> records(String spec) throws TripError {
+        List<Rec> all = new ArrayList<>();
+        for (Base b : resolve(spec))
+            all.addAll(b.recs);
+        return all;
     }
 
     /** The records of a database, or of every member of a cluster. */
     public List<Rec> records(Base b) {
-        if (!b.isCluster())
-            return b.recs;
-        List<Rec> all = new ArrayList<>();
-        for (String m : b.members) {
-            Base mb = base(m);
-            if (mb != null && !mb.isCluster())
-                all.addAll(mb.recs);
+        try {
+            return b.isCluster() ? records(b.name) : b.recs;
+        } catch (TripError e) {
+            return List.of();
         }
-        return all;
     }
 
     private static final String[] DFORMS = {"yyyy-MM-dd", "yyyy-M-d", "yy-M-d", "yyyy-MMM-d", "yy-MMM-d", "MM-dd-yyyy",
@@ -243,7 +307,13 @@ public final class Data {
         Store.User u = r.conn.user == null ? null : r.store.users.get(r.conn.user);
         int form = u == null || u.dform < 1 || u.dform > DFORMS.length ? 1 : u.dform;
         String seps = u == null || u.dformSeps.length() != 2 ? "--" : u.dformSeps;
-        String p = DFORMS[form - 1].replaceFirst("-", "'" + seps.charAt(0) + "'").replaceFirst("-", "'" + seps.charAt(1) + "'");
+        StringBuilder p = new StringBuilder();
+        int n = 0;
+        for (char c : DFORMS[form - 1].toCharArray()) {
+            char sep = seps.charAt(n == 0 ? 0 : 1);
+            p.append(c != '-' ? String.valueOf(c) : sep == '\'' ? "''" : Character.isLetter(sep) ? "'" + sep + "'" : String.valueOf(sep));
+            n += c == '-' ? 1 : 0;
+        }
         String s = new SimpleDateFormat(p + " HH:mm:ss", Locale.ROOT).format(new Date(ms));
         String[] months = Store.MONTHS.split(",");
         String[] en = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
@@ -253,14 +323,14 @@ public final class Data {
     }
 
     /**
-     * Reads the sample data file standin/data.txt. Lines: "BASE name type [extype]", "GENERAL key=value" (key in
+     * Reads the sample data file standin/data.txt. Lines: "BASE name type", "GENERAL key=value" (key in
      * lower case = VALUE flag), "FIELD name type [PART] [RID] [NOINDEX]",
      * "FORMAT field text-with-{FIELD}" (formatted value), "CLUSTER name member...", "RECORD [name]",
      * "PART [name]", "FIELDNAME: value | value" (to the last RECORD/PART); '#' starts a comment line.
      */
     static Data load(Store s) {
         Data d = new Data();
-        String owner = s.users.isEmpty() ? "SYSTEM" : s.users.keySet().iterator().next();
+        String owner = s.users.values().stream().filter(u -> u.sm).map(u -> u.name).findFirst().orElse("SYSTEM");
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
             Data.class.getResourceAsStream("/standin/data.txt"), StandardCharsets.UTF_8))) {
             Base b = null;
@@ -279,7 +349,6 @@ public final class Data {
                     target.put(line.substring(0, colon), vals);
                 } else if (w[0].equals("BASE")) {
                     b = new Base(w[1], w[2], owner);
-                    b.extype = w.length > 3 ? w[3] : "";
                     d.bases.put(b.name, b);
                 } else if (w[0].equals("GENERAL")) {
                     String[] kv = line.substring(8).trim().split("=", 2);

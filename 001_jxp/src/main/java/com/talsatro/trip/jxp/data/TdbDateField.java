@@ -30,6 +30,8 @@ public class TdbDateField extends TdbStructuredField
 	{
 		if ( val == null )
 			throw new TdbException(-6, "NULL value specified.");
+		if ( val.trim().isEmpty() )
+			return;
 		String v = val.trim();
 		if ( !DATE.matcher(v).matches() )
 			throw new TdbException(-6, "Invalid date value: " + val);

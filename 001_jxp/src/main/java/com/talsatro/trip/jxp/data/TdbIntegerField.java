@@ -25,6 +25,8 @@ public class TdbIntegerField extends TdbStructuredField
 	{
 		if ( val == null )
 			throw new TdbException(-6, "NULL value specified.");
+		if ( val.trim().isEmpty() )
+			return;
 		try {
 			Integer.parseInt(val.trim());
 		} catch (NumberFormatException x) {

@@ -27,6 +27,8 @@ public class TdbNumberField extends TdbStructuredField
 	{
 		if ( val == null )
 			throw new TdbException(-6, "NULL value specified.");
+		if ( val.trim().isEmpty() )
+			return;
 		try {
 			new BigDecimal(val.trim());
 		} catch (NumberFormatException x) {

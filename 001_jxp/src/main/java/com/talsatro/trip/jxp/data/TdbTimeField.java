@@ -30,6 +30,8 @@ public class TdbTimeField extends TdbStructuredField
 	{
 		if ( val == null )
 			throw new TdbException(-6, "NULL value specified.");
+		if ( val.trim().isEmpty() )
+			return;
 		Matcher m = TIME.matcher(val.trim());
 		if ( !m.matches() || Integer.parseInt(m.group(1)) > 23 || Integer.parseInt(m.group(2)) > 59
 			 || ( m.group(3) != null && Integer.parseInt(m.group(3)) > 59 ) )

@@ -277,7 +277,7 @@ public class TdbClassificationScheme extends TdbMessageProvider implements DOMSi
 		root.setAttribute("OP", "RENAME");
 		root.setAttribute("NAME", m_ob.getName());
 		root.setAttribute("NEWNAME", newname);
-		xmlTransaction(req, "CONTAINER_REQ", this, m_ob);
+		xmlTransaction(req, "CONTAINER_RES", this, m_ob);
 	}
 
 	public void finalizeContainer() throws TdbException {

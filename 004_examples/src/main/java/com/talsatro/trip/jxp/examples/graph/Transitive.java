@@ -7,6 +7,7 @@ import com.talsatro.trip.jxp.data.TdbRecord;
 import com.talsatro.trip.jxp.data.TdbRecordSet;
 import com.talsatro.trip.jxp.data.TdbSearch;
 import com.talsatro.trip.jxp.data.TdbSearchSet;
+import com.talsatro.trip.jxp.database.TdbDatabaseDesign;
 import com.talsatro.trip.jxp.examples.util.Console;
 import com.talsatro.trip.jxp.examples.util.SessionFactory;
 import com.talsatro.trip.jxp.graph.TdbGraph;
@@ -62,7 +63,7 @@ public class Transitive
     int startRis = from < 1 ? 1 : from;
     int stopRis = to < 1 ? gs.getEdgeCount() : to;
 
-    TdbRecord tmpl = new TdbRecord(m_session);
+    TdbRecord tmpl = new TdbGraphRecord(m_session, new TdbDatabaseDesign(m_session));
     tmpl.addToTemplate("NAME");
     tmpl.addToTemplate("WEIGHT");
     tmpl.addToTemplate("S_DB");

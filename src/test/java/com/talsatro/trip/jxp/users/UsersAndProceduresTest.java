@@ -1,0 +1,95 @@
+package com.talsatro.trip.jxp.users;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talsatro.trip.jxp.StandIn;
+import com.talsatro.trip.jxp.TdbControlObject;
+import com.talsatro.trip.jxp.TdbException;
+import com.talsatro.trip.jxp.control.TdbProcedureList;
+import com.talsatro.trip.jxp.data.TdbSearch;
+import com.talsatro.trip.jxp.session.TdbSession;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J10: users, groups and stored procedures, as UsersAndGroups and SearchProcedure use them. */
+class UsersAndProceduresTest
+{
+	@Test
+	void userInGroupSavesListsRunsAndDeletesAProcedure() throws Exception
+	{
+		TdbSession mgr = StandIn.login();
+		new TdbUser(mgr).create("JXPUSER", "secret");
+		TdbGroup group = new TdbGroup(mgr);
+		group.create("JXPGROUP");
+		assertTrue(group.getControlObject().isGroup());
+		group.add("JXPUSER", "JXPGROUP");
+
+		TdbSession s = StandIn.login(StandIn.net(false), "JXPUSER", "secret");
+		TdbSearch search = new TdbSearch(s);
+		search.execute("BASE ALICE");
+		search.execute("FIND QUEEN");
+		int hits = search.getLastSearchSet().getRecordCount();
+		new TdbProcedure(s).saveSearch(0, "JXPGROUP", "QUEENS", "Queen search");
+		TdbControlObject listed = new TdbProcedureList(s, "JXPGROUP").get(0);
+		assertEquals("JXPGROUP.QUEENS Queen search", listed.getOwnerName() + "." + listed.getName() + " " + listed.getComment());
+		search.execute("FIND SAVE QUEENS");
+		assertTrue(hits > 0);
+		assertEquals(hits, search.getLastSearchSet().getRecordCount());
+		new TdbProcedure(s).delete("JXPGROUP", "QUEENS");
+		assertEquals(0, new TdbProcedureList(s, "JXPGROUP").size());
+		s.logout();
+
+		group.remove("JXPUSER", "JXPGROUP");
+		group.delete("JXPGROUP");
+		new TdbUser(mgr).delete("JXPUSER");
+		assertThrows(TdbException.class, () -> StandIn.login(StandIn.net(false), "JXPUSER", "secret"));
+		mgr.logout();
+	}
+
+	@Test
+	void userWithoutManagerRightsIsRefused() throws Exception
+	{
+		TdbSession mgr = StandIn.login();
+		new TdbUser(mgr).create("PLAIN", "pw");
+		TdbSession s = StandIn.login(StandIn.net(false), "PLAIN", "pw");
+		assertThrows(TdbException.class, () -> new TdbUser(s).create("OTHER", "pw"));
+		assertThrows(TdbException.class, () -> new TdbGroup(s).create("OTHERS"));
+		TdbUser self = new TdbUser(s);
+		self.get();
+		self.setIsUM(true);
+		self.setRealName("Plain User");
+		self.put();
+		assertEquals("Plain User", self.getControlObject().getRealName());
+		assertTrue(!self.getControlObject().isManager());
+		s.logout();
+		new TdbUser(mgr).delete("PLAIN");
+		mgr.logout();
+	}
+
+	@Test
+	void exportedUserImportsUnderANewName(@TempDir Path dir) throws Exception
+	{
+		TdbSession mgr = StandIn.login();
+		TdbUser u = new TdbUser(mgr);
+		u.setRealName("Alice Liddell");
+		u.setDateform(4);
+		u.create("ALICE1", "pw");
+		String file = new File(dir.toFile(), "alice.xml").getPath();
+		u.export(file, "ALICE1", true);
+		new TdbUser(mgr).importUser(file, "ALICE2", "pw2");
+		TdbUser copy = new TdbUser(mgr);
+		copy.get("ALICE2");
+		assertEquals("Alice Liddell", copy.getRealName());
+		assertEquals(4, copy.getDateform());
+		StandIn.login(StandIn.net(false), "ALICE2", "pw2").logout();
+		new TdbUser(mgr).delete("ALICE1");
+		new TdbUser(mgr).delete("ALICE2");
+		mgr.logout();
+	}
+}
