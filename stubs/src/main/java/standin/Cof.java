@@ -124,7 +124,7 @@ public final class Cof {
         String b = "----=_NextPart_TRIPcof_standin";
         return "MIME-Version: 1.0\r\nContent-Type: multipart/related; boundary=\"" + b + "\"; type=\"text/html\"\r\n\r\n--" + b
             + "\r\nContent-Type: text/html; charset=\"utf-8\"\r\nContent-Transfer-Encoding: 8bit\r\nContent-Location: file:///"
-            + d.name.replaceAll(".*[/\\\\]", "") + ".htm\r\n\r\n" + html(d, words) + "\r\n--" + b + "--\r\n";
+            + (d.name.isEmpty() ? "document" : d.name.replaceAll(".*[/\\\\]", "")) + ".htm\r\n\r\n" + html(d, words) + "\r\n--" + b + "--\r\n";
     }
 
     private static String mark(String s, Pattern hit, boolean esc) {

@@ -16,6 +16,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -99,6 +100,7 @@ public final class Xml implements Module {
                 throw new TripError(RC_XML, "Documents of format " + format + " are not supported");
             byte[] data = mode.equals("STREAM") ? get(io.getAttribute("URL"), "")
                 : mode.equals("FILE") ? Docs.read(file) : Req.unbase64(Req.text(fd).replaceAll("\\s", ""));
+            Document doc = format.equals("XML") ? parse(data, "T".equals(tx.getAttribute("VALIDATE")), mode, io, file) : null;
             rec.parts.clear();
             rec.head.keySet().removeIf(k -> k.startsWith("D_") || k.equals("DAV_NONXMLBLOB"));
             String name = file.replaceAll(".*[/\\\\]", ""), alias = tx.getAttribute("URL_ALIAS");
@@ -108,12 +110,11 @@ public final class Xml implements Module {
             head(rec, "D_URLALIAS", alias);
             head(rec, "D_URLBASE", alias.isEmpty() ? file.replaceAll("[^/\\\\]*$", "") : alias);
             String blob = Base64.getEncoder().encodeToString(data);
-            if (format.equals("BINARY")) {
+            if (doc == null)
                 head(rec, "DAV_NONXMLBLOB", blob);
-                return;
-            }
-            nodes(rec, parse(data, "T".equals(tx.getAttribute("VALIDATE")), mode, io, file), 0, "");
-            if ("T".equals(tx.getAttribute("STOREBLOB")))
+            else
+                nodes(rec, doc, 0, "");
+            if (doc != null && "T".equals(tx.getAttribute("STOREBLOB")))
                 head(rec, "D_XMLDOC", blob);
         } catch (TripError e) {
             Docs.undo(rec, in, b);
@@ -123,7 +124,7 @@ public final class Xml implements Module {
 
     private static void head(Data.Rec rec, String field, String value) {
         if (!value.isEmpty())
-            rec.head.put(field, new java.util.ArrayList<>(List.of(value)));
+            rec.head.put(field, new ArrayList<>(List.of(value)));
     }
 
     /** Parses a document; external DTDs are read (when validating) from the client's streamer or the file's folder. */
@@ -203,7 +204,7 @@ public final class Xml implements Module {
             {type.equals("ATTRIBUTE") || type.equals("PI") ? "N_CVALUE" : "N_TVALUE", value == null ? "" : value}};
         for (String[] kv : v)
             if (!kv[1].isEmpty() || kv[0].endsWith("VALUE") && value != null)
-                p.values.put(kv[0], new java.util.ArrayList<>(List.of(kv[1])));
+                p.values.put(kv[0], new ArrayList<>(List.of(kv[1])));
         return p.id;
     }
 
@@ -353,6 +354,9 @@ public final class Xml implements Module {
     static Data.SearchSet search(Req r, String base, String expr) throws TripError {
         if (base.isEmpty())
             throw new TripError(Find.RC_CCL, "No database is open: use BASE first");
+        for (Data.Base b : Data.of(r.store).resolve(base))
+            if (!b.flag("XML"))
+                throw new TripError(RC_XPATH, "Database " + b.name + " is not XML enabled");
         XPathExpression x = compile(expr);
         Data.SearchSet s = new Data.SearchSet();
         s.base = base;

@@ -176,6 +176,11 @@ public abstract class TdbFacet implements Iterable<TdbFacetValue>
 		return e;
 	}
 
+	private static boolean valid(String baseline)
+	{
+		return baseline != null && baseline.length() > 0;
+	}
+
 	void sinkValues(Node facet)
 	{
 		m_values.clear();
@@ -187,7 +192,7 @@ public abstract class TdbFacet implements Iterable<TdbFacetValue>
 			String baseline = DOMUtils.getStringAttr(n, "BASELINE");
 			m_values.add(new TdbFacetValue(n.getTextContent(),
 				Long.parseLong(DOMUtils.getStringAttr(n, "COUNT")),
-				baseline.length() > 0 ? Long.parseLong(baseline) : 0, baseline.length() > 0));
+				valid(baseline) ? Long.parseLong(baseline) : 0, valid(baseline)));
 		}
 	}
 }
