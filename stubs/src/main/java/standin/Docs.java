@@ -5,7 +5,6 @@
 // and the sample document database COFDB. The filters are those of standin.Cof.
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -177,7 +176,7 @@ public final class Docs implements Module {
                 if (stored)
                     data = Req.unbase64(to.getOrDefault(copy, List.of("")).get(0));
                 else if ("T".equals(info.getAttribute("CALLBACK")))
-                    data = upload(r, text, part);
+                    data = Records.upload(r, text, part);
                 else if (!Req.text(info).isBlank())
                     data = Req.unbase64(Req.text(info).replaceAll("\\s", ""));
                 else if (!file.isEmpty() && Files.isRegularFile(Path.of(file)))
@@ -211,22 +210,6 @@ public final class Docs implements Module {
             to.remove(upper(field));
         else
             to.put(upper(field), new ArrayList<>(values));
-    }
-
-    /** Pulls the data of a field sent with CALLBACK="T" through NOTIFY_REQ OP=GETDATA (TdbGetDataNotificationSink). */
-    private static byte[] upload(Req r, String field, int part) throws TripError {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (Element res = null; res == null || !"T".equals(res.getAttribute("EOF"));) {
-            Document ask = Dispatcher.newDocument("NOTIFY_REQ");
-            for (String[] a : new String[][] {{"OP", "GETDATA"}, {"FIELD", field}, {"PART", String.valueOf(part)}, {"SIZE", "65536"}})
-                ask.getDocumentElement().setAttribute(a[0], a[1]);
-            Document reply = r.conn.notify(ask);
-            res = reply == null ? null : reply.getDocumentElement();
-            if (res == null || !res.getAttribute("OP").equals("DATA"))
-                throw new TripError(Records.RC_INVALID, "The document data for field " + field + " could not be uploaded");
-            out.writeBytes(Req.unbase64(Req.text(res).replaceAll("\\s", "")));
-        }
-        return out.toByteArray();
     }
 
     /** NLP: keywords (the most frequent words) and metadata (category, value) of the INPUT fields into the output fields. */

@@ -458,7 +458,7 @@ public final class Records implements Module {
     }
 
     /** Pulls field data sent with CALLBACK="T" through NOTIFY_REQ OP=GETDATA until EOF (TdbGetDataNotificationSink). */
-    private static byte[] upload(Req r, String field, int part) throws TripError {
+    static byte[] upload(Req r, String field, int part) throws TripError {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (;;) {
             Document ask = Dispatcher.newDocument("NOTIFY_REQ");
