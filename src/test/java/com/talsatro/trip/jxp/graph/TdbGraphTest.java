@@ -10,7 +10,6 @@ import com.talsatro.trip.jxp.data.TdbRecordSet;
 import com.talsatro.trip.jxp.data.TdbSearch;
 import com.talsatro.trip.jxp.data.TdbSearchSet;
 import com.talsatro.trip.jxp.database.TdbDatabaseDesign;
-import com.talsatro.trip.jxp.database.TdbFieldDesign;
 import com.talsatro.trip.jxp.session.TdbSession;
 
 import java.util.ArrayList;
@@ -43,13 +42,6 @@ class TdbGraphTest
 		TdbSession s = StandIn.login();
 		TdbDatabaseDesign db = new TdbDatabaseDesign(s);
 		db.setGraph(true);
-		String[] fields = { "TYPE", "NAME", "S_DB", "T_DB", "R_DB", "R_LABEL", "WEIGHT", "S_RID", "T_RID", "R_RID" };
-		for (int i = 0; i < fields.length; i++) {
-			TdbFieldDesign f = new TdbFieldDesign();
-			f.setName(fields[i]);
-			f.setType(i < 6 ? "PHRASE" : i == 6 ? "NUMBER" : "INTEGER");
-			db.addField(f);
-		}
 		db.put("PEOPLE");
 
 		TdbGraph g = new TdbGraph(s, "PEOPLE");
