@@ -331,8 +331,13 @@ public final class Find {
 
     /** Hit spans of a search set's terms (SearchSet.terms) in a text, in text order, not overlapping. */
     public static List<int[]> hits(SearchSet s, String text) {
+        return hits(s.terms, text);
+    }
+
+    /** Hit spans of terms in the form SearchSet.terms keeps them. */
+    static List<int[]> hits(List<String> terms, String text) {
         List<int[]> all = new ArrayList<>();
-        for (String t : s.terms)
+        for (String t : terms)
             all.addAll(spans(patterns(t), false, text));
         all.sort((a, b) -> a[0] != b[0] ? a[0] - b[0] : b[1] - a[1]);
         List<int[]> out = new ArrayList<>();

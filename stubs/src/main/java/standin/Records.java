@@ -10,8 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -19,7 +17,6 @@ import org.w3c.dom.Element;
 public final class Records implements Module {
     /** ERROR RC: no such record; invalid record or value; record locked by another session. */
     static final int RC_NO_RECORD = 10404, RC_INVALID = 10422, RC_LOCKED = 10423;
-    private static final Pattern WORD = Pattern.compile("[\\p{L}\\p{N}]+");
 
     /** Record locks by session, and records copied for a later insert (INSERT_REQ OP=COPY). */
     private static final class State {
@@ -202,7 +199,7 @@ public final class Records implements Module {
             List<String> sel = new ArrayList<>();
             if (focus)
                 for (String v : vals)
-                    if (hits(v, terms))
+                    if (!Find.hits(terms, v).isEmpty())
                         sel.add(v);
             if (sel.isEmpty() && extract && !vals.isEmpty())
                 sel.add(cut(vals.get(0), 200));
@@ -237,7 +234,7 @@ public final class Records implements Module {
             return;
         }
         for (String v : vals)
-            marked(r, r.add(fe, f.code() == 1 ? "P" : "SUB"), v, terms, f.code() != 1);
+            marked(r, r.add(fe, f.code() == 1 ? "P" : "SUB"), v, terms);
     }
 
     private static String cut(String s, int max) {
@@ -247,39 +244,15 @@ public final class Records implements Module {
         return s.substring(0, sp > 0 ? sp : max) + " ...";
     }
 
-    /** Appends value to e with the words (or, for structured values, the whole value) matching a term in HIT. */
-    private static void marked(Req r, Element e, String value, List<String> terms, boolean structured) {
-        if (structured && hit(value, terms)) {
-            r.addText(e, "HIT", value);
-            return;
-        }
-        Matcher m = WORD.matcher(value);
+    /** Appends value to e with the spans matching the search set's terms in HIT elements. */
+    private static void marked(Req r, Element e, String value, List<String> terms) {
         int at = 0;
-        while (m.find())
-            if (hit(m.group(), terms)) {
-                e.appendChild(r.doc.createTextNode(value.substring(at, m.start())));
-                r.addText(e, "HIT", m.group());
-                at = m.end();
-            }
+        for (int[] h : Find.hits(terms, value)) {
+            e.appendChild(r.doc.createTextNode(value.substring(at, h[0])));
+            r.addText(e, "HIT", value.substring(h[0], h[0] + h[1]));
+            at = h[0] + h[1];
+        }
         e.appendChild(r.doc.createTextNode(value.substring(at)));
-    }
-
-    private static boolean hits(String value, List<String> terms) {
-        if (hit(value, terms))
-            return true;
-        Matcher m = WORD.matcher(value);
-        while (m.find())
-            if (hit(m.group(), terms))
-                return true;
-        return false;
-    }
-
-    private static boolean hit(String word, List<String> terms) {
-        String w = word.toUpperCase(Locale.ROOT);
-        for (String t : terms)
-            if (t.endsWith("*") ? w.startsWith(t.substring(0, t.length() - 1)) : w.equals(t))
-                return true;
-        return false;
     }
 
     // ---- INSERT, UPDATE
