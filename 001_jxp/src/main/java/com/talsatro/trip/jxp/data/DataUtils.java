@@ -1,5 +1,7 @@
 package com.talsatro.trip.jxp.data;
 
+import com.talsatro.trip.jxp.TdbException;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -11,6 +13,17 @@ class DataUtils
 {
 	private DataUtils()
 	{
+	}
+
+	/**
+	 * Refuses a null structured value; true for an empty one, which needs no
+	 * further check (TdbTupleList appends empty values as placeholders).
+	 */
+	static boolean IsEmptyValue(String val) throws TdbException
+	{
+		if ( val == null )
+			throw new TdbException(-6, "NULL value specified.");
+		return val.trim().isEmpty();
 	}
 
 	/**

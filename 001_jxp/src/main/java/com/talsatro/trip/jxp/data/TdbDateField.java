@@ -28,9 +28,7 @@ public class TdbDateField extends TdbStructuredField
 	protected void validate(String val)
 	throws TdbException
 	{
-		if ( val == null )
-			throw new TdbException(-6, "NULL value specified.");
-		if ( val.trim().isEmpty() )
+		if ( DataUtils.IsEmptyValue(val) )
 			return;
 		String v = val.trim();
 		if ( !DATE.matcher(v).matches() )

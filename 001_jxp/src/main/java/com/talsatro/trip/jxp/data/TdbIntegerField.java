@@ -23,9 +23,7 @@ public class TdbIntegerField extends TdbStructuredField
 	protected void validate(String val)
 	throws TdbException
 	{
-		if ( val == null )
-			throw new TdbException(-6, "NULL value specified.");
-		if ( val.trim().isEmpty() )
+		if ( DataUtils.IsEmptyValue(val) )
 			return;
 		try {
 			Integer.parseInt(val.trim());

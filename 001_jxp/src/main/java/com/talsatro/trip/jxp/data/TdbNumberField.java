@@ -25,9 +25,7 @@ public class TdbNumberField extends TdbStructuredField
 	protected void validate(String val)
 	throws TdbException
 	{
-		if ( val == null )
-			throw new TdbException(-6, "NULL value specified.");
-		if ( val.trim().isEmpty() )
+		if ( DataUtils.IsEmptyValue(val) )
 			return;
 		try {
 			new BigDecimal(val.trim());

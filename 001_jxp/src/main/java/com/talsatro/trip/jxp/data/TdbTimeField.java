@@ -28,9 +28,7 @@ public class TdbTimeField extends TdbStructuredField
 	protected void validate(String val)
 	throws TdbException
 	{
-		if ( val == null )
-			throw new TdbException(-6, "NULL value specified.");
-		if ( val.trim().isEmpty() )
+		if ( DataUtils.IsEmptyValue(val) )
 			return;
 		Matcher m = TIME.matcher(val.trim());
 		if ( !m.matches() || Integer.parseInt(m.group(1)) > 23 || Integer.parseInt(m.group(2)) > 59
