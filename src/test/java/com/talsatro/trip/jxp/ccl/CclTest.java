@@ -11,6 +11,7 @@ import com.talsatro.trip.jxp.data.TdbSearchSet;
 import com.talsatro.trip.jxp.session.TdbNotificationSink;
 import com.talsatro.trip.jxp.session.TdbNotificationType;
 import com.talsatro.trip.jxp.session.TdbSession;
+import com.talsatro.trip.jxp.session.TdbWebSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +81,19 @@ class CclTest
 		TdbException e = assertThrows(TdbException.class, () -> cmd.execDirect("FIND (QUEEN AND"));
 		assertEquals(33601, e.getCode());
 		assertTrue(e.getMessage().contains("CCL syntax error"), e.getMessage());
+		session.logout();
+	}
+
+	/** A web session learns the server's version at login, so on-demand term lists are allowed. */
+	@Test
+	void onDemandTermListOverWeb() throws Exception
+	{
+		TdbSession session = StandIn.login(new TdbWebSession("localhost", StandIn.server().httpPort()), StandIn.MANAGER, StandIn.PASSWORD);
+		TdbCclCommand cmd = new TdbCclCommand(session);
+		cmd.setUseOnDemandTermLists(true);
+		cmd.execDirect("BASE ALICE");
+		cmd.execDirect("DISPLAY QUEEN#");
+		assertEquals("QUEEN", cmd.getTermList().iterator().next().getTerm());
 		session.logout();
 	}
 }

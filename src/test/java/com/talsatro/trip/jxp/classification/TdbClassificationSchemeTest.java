@@ -1,6 +1,8 @@
 package com.talsatro.trip.jxp.classification;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talsatro.trip.jxp.StandIn;
@@ -27,6 +29,7 @@ class TdbClassificationSchemeTest
 	{
 		TdbSession s = StandIn.login();
 		TdbClassificationScheme scheme = new TdbClassificationScheme(s);
+		assertEquals(-6, assertThrows(TdbException.class, () -> scheme.create("FRUIT", s.getSubsystemID("Bayes"), 10)).getCode());
 		scheme.create("FRUIT", s.getSubsystemID("BAYES"), 10);
 		TdbCategory apples = scheme.add("APPLES", "red ones");
 		TdbCategory pears = scheme.add("PEARS", null);
@@ -41,6 +44,8 @@ class TdbClassificationSchemeTest
 
 		pears.setName("NASHI");
 		pears.rename();
+		assertSame(pears, scheme.getCategory("NASHI"));
+		assertNull(scheme.getCategory("PEARS"));
 		scheme.rename("ORCHARD");
 		TdbClassificationScheme read = new TdbClassificationScheme(s);
 		read.setName("ORCHARD");
@@ -50,7 +55,7 @@ class TdbClassificationSchemeTest
 		readApples.get();
 		assertEquals("apples.txt", readApples.trainingInfo().iterator().next().getFileName());
 
-		scheme.remove("APPLES");
+		read.remove("APPLES");
 		read.get();
 		assertEquals(List.of("NASHI"), names(read));
 		scheme.delete();

@@ -9,6 +9,7 @@ import com.talsatro.trip.jxp.TdbException;
 import com.talsatro.trip.jxp.data.TdbXmlRecord.IOMode;
 import com.talsatro.trip.jxp.data.TdbXmlRecord.XmlRecordType;
 import com.talsatro.trip.jxp.database.TdbDatabaseDesign;
+import com.talsatro.trip.jxp.session.TdbLocalSession;
 import com.talsatro.trip.jxp.session.TdbSession;
 
 import java.io.ByteArrayInputStream;
@@ -58,12 +59,14 @@ class XmlTest
 	@Test
 	void importedDocumentIsExportedAndFoundByXPath() throws Exception
 	{
-		TdbSession session = StandIn.login();
+		StandIn.server();
+		TdbSession session = StandIn.login(new TdbLocalSession(), StandIn.MANAGER, StandIn.PASSWORD);
 		Path in = Files.writeString(dir.resolve("tempest.xml"), PLAY);
-		int rid = importDoc(session, 0, IOMode.Inline, in).getRecordId();
+		int rid = importDoc(session, 0, IOMode.File, in).getRecordId();
 
 		TdbXmlRecord exp = new TdbXmlRecord(session, "XMLDEMO", false);
 		exp.setRecordId(rid);
+		exp.setInputOutputMode(IOMode.File);
 		Path out = dir.resolve("out.xml");
 		exp.prepareExport(out.toString());
 		exp.get();

@@ -51,6 +51,7 @@ class TdbFormatTest
 
 		TdbFormat back = outputFormat(s);
 		back.get("SHORTFMT", "ALICE");
+		back.get("SHORTFMT", "ALICE");
 		assertEquals(List.of("PRINT SPEAKER", "PRINT TXT"), back.content());
 		assertEquals("Speaker and text", back.getComment());
 		back.delete("SHORTFMT", "ALICE");

@@ -47,8 +47,10 @@ class TdbGridAdminTest
 		TdbGridCluster read = new TdbGridCluster(s);
 		read.setName("BOOKS");
 		read.get();
+		read.get();
 		assertEquals(List.of(new TdbGridClusterMember("db1.example", "ALICE"), new TdbGridClusterMember("COPIES")), read.members());
 		TdbGridHost back = new TdbGridHost(s, "db1.example");
+		back.get();
 		back.get();
 		assertEquals(30, back.getTimeout());
 		assertEquals(List.of("ALICE", "CARROLL"), back.publications().stream().map(TdbGridHostPublication::getDatabase).toList());

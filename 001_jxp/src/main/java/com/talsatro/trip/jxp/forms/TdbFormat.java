@@ -228,6 +228,7 @@ public abstract class TdbFormat extends TdbSerializableObject
         Document request = DOMUtils.createRequest(getSession(), "FORM_REQ");
         Element root = request.getDocumentElement();
         root.setAttribute("OP", "GET");
+        m_lines.clear();
         root.setAttribute("NAME", formName);
         root.setAttribute("TYPE", getFormType());
         if (database != null)

@@ -231,6 +231,7 @@ public class TdbGridCluster extends TdbMessageProvider implements DOMSink, TdbCo
     Element root = req.getDocumentElement();
     root.setAttribute("OP", "GET"); //$NON-NLS-1$ //$NON-NLS-2$
     root.setAttribute("NAME", name); //$NON-NLS-1$
+    m_members.clear();
     xmlTransaction(req, "PROXY_CLUSTER_RES", this, this); //$NON-NLS-1$
   }
 

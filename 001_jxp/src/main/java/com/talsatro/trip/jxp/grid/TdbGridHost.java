@@ -185,6 +185,7 @@ public class TdbGridHost extends TdbMessageProvider implements DOMSink, Iterable
     Element root = req.getDocumentElement();
     root.setAttribute("OP", "GET"); //$NON-NLS-1$ //$NON-NLS-2$
     root.setAttribute("NAME", m_name); //$NON-NLS-1$
+    m_pubs.clear();
     xmlTransaction(req, "PROXY_HOST_RES", this, this); //$NON-NLS-1$
   }
 

@@ -246,6 +246,7 @@ public class TdbGridReplicaSet extends TdbMessageProvider implements DOMSink, Td
     Element root = req.getDocumentElement();
     root.setAttribute("OP", "GET"); //$NON-NLS-1$ //$NON-NLS-2$
     root.setAttribute("NAME", name); //$NON-NLS-1$
+    m_members.clear();
     xmlTransaction(req, "PROXY_REPSET_RES", this, this); //$NON-NLS-1$
   }
 

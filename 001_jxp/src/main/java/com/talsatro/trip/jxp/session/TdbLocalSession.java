@@ -19,4 +19,13 @@ public class TdbLocalSession extends TdbSession
 	{
 		super(new TRIPlocal());
 	}
+
+	/**
+	 * @return "localhost": the kernel runs in this process.
+	 */
+	@Override
+	public String getServerName()
+	{
+		return "localhost";
+	}
 }

@@ -2145,6 +2145,7 @@ public class TdbSession extends TdbMessageProvider implements DOMSink
 		else if (name.equals("VERSION")) {
 			//
 			m_version = node.getFirstChild().getNodeValue();
+			m_versionNumbers = null;
 			m_revisionNumber = DOMUtils.getStringAttr(attrs, "REVNO");
 			m_buildNumber = DOMUtils.getStringAttr(attrs, "BUILDNO");
 		}

@@ -8,6 +8,8 @@ import com.talsatro.trip.jxp.internal.tripnet.TRIPnet;
  */
 public class TdbTripNetSession extends TdbSession
 {
+	private final String m_host;
+
 	/**
 	 * Connects to the TRIPnet server at the given host and port (unencrypted).
 	 *
@@ -38,5 +40,15 @@ public class TdbTripNetSession extends TdbSession
 	public TdbTripNetSession(String host, int port, boolean encrypt) throws TdbException
 	{
 		super(new TRIPnet(host, port, encrypt));
+		m_host = host;
+	}
+
+	/**
+	 * @return the host this session was given.
+	 */
+	@Override
+	public String getServerName()
+	{
+		return m_host;
 	}
 }

@@ -8,6 +8,8 @@ import com.talsatro.trip.jxp.internal.http.WebService;
  */
 public class TdbWebSession extends TdbSession
 {
+	private final String m_host;
+
 	/**
 	 * Creates a session for the web service at the given host and port.
 	 *
@@ -21,5 +23,15 @@ public class TdbWebSession extends TdbSession
 	public TdbWebSession(String host, int port) throws TdbException
 	{
 		super(new WebService(host, port));
+		m_host = host;
+	}
+
+	/**
+	 * @return the host this session was given.
+	 */
+	@Override
+	public String getServerName()
+	{
+		return m_host;
 	}
 }

@@ -184,7 +184,12 @@ public class TdbClassificationScheme extends TdbMessageProvider implements DOMSi
 	}
 
 	public TdbCategory getCategory(String name) {
-		return m_names.get(name);
+		for (TdbCategory cat : m_classes) {
+			if (cat.getName().equals(name)) {
+				return cat;
+			}
+		}
+		return null;
 	}
 
 	public TdbCategory getCategory(int id) throws TdbException {
@@ -200,7 +205,7 @@ public class TdbClassificationScheme extends TdbMessageProvider implements DOMSi
 		if ((name == null) || (name.length() == 0)) {
 			throw new TdbException(-6);
 		}
-		TdbCategory cat = m_names.get(name);
+		TdbCategory cat = getCategory(name);
 		if (cat != null) {
 			cat.remove();
 			m_names.remove(cat.getName());
@@ -210,7 +215,7 @@ public class TdbClassificationScheme extends TdbMessageProvider implements DOMSi
 	}
 
 	public void remove(TdbCategory cat) throws TdbException {
-		if ((cat == null) || m_names.get(cat.getName()) == null) {
+		if ((cat == null) || !m_classes.contains(cat)) {
 			throw new TdbException(-6);
 		}
 		cat.remove();

@@ -2,6 +2,7 @@ package com.talsatro.trip.jxp.internal.utils;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -16,7 +17,7 @@ public class NameTypeMap {
 	 * Constructs an new {@code NameTypeMap}
 	 */
 	public NameTypeMap() {
-		m_name2type = new HashMap<String, Integer>();
+		m_name2type = new LinkedHashMap<String, Integer>();
 		m_type2name = new HashMap<Integer, String>();
 	}
 
@@ -46,10 +47,10 @@ public class NameTypeMap {
 	/**
 	 * Returns a type mapped to given name
 	 * @param name
-	 * @return mapped type
+	 * @return mapped type, or -1 for an unknown name
 	 */
 	public int getTypeOf(String name) {
-		return m_name2type.get(name);
+		return m_name2type.getOrDefault(name, -1);
 	}
 
 	/**

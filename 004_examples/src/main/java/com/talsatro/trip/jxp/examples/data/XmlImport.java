@@ -123,6 +123,7 @@ public class XmlImport {
             if (!f.exists() || !f.isFile()) {
                 System.err.println("\nERROR: specified file does not exist or is not a file.\n");
                 f = null;
+                fname = null;
             }
             if (f != null)
                 return fname;
