@@ -298,18 +298,14 @@ public final class Data {
         }
     }
 
-    private static final String[] DFORMS = {"yyyy-MM-dd", "yyyy-M-d", "yy-M-d", "yyyy-MMM-d", "yy-MMM-d", "MM-dd-yyyy",
-        "M-d-yyyy", "M-d-yy", "MMM-d-yyyy", "MMM-d-yy", "dd-MM-yyyy", "d-M-yyyy", "d-M-yy", "d-MMM-yyyy", "d-MMM-yy",
-        "yyyyMMdd", "yyMMdd"};
-
     /** A time stamp "date HH:mm:ss" in the date form and separators of the session's user (as TdbDateform parses it). */
     public static String stamp(Req r, long ms) {
         Store.User u = r.conn.user == null ? null : r.store.users.get(r.conn.user);
-        int form = u == null || u.dform < 1 || u.dform > DFORMS.length ? 1 : u.dform;
+        int form = u == null || u.dform < 0 || u.dform >= Store.DFORMS.length ? 0 : u.dform;
         String seps = u == null || u.dformSeps.length() != 2 ? "--" : u.dformSeps;
         StringBuilder p = new StringBuilder();
         int n = 0;
-        for (char c : DFORMS[form - 1].toCharArray()) {
+        for (char c : Store.DFORMS[form].toCharArray()) {
             char sep = seps.charAt(n == 0 ? 0 : 1);
             p.append(c != '-' ? String.valueOf(c) : sep == '\'' ? "''" : Character.isLetter(sep) ? "'" + sep + "'" : String.valueOf(sep));
             n += c == '-' ? 1 : 0;

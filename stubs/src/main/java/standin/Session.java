@@ -92,7 +92,7 @@ final class Session {
             r.add("DFORM", "ID", String.valueOf(id), "DISPLAY", display)));
         Handlers.on("SYSTEM_REQ", "DFORMINFO", r -> {
             Store.User u = r.store.users.get(r.conn.user);
-            r.addText(r.res, "DFORM_NUM", String.valueOf(u == null ? 1 : u.dform));
+            r.addText(r.res, "DFORM_NUM", String.valueOf(u == null ? 0 : u.dform));
             r.addText(r.res, "DFORM_SEP", u == null || u.dformSeps.isEmpty() ? "--" : u.dformSeps);
             r.addText(r.res, "MONTHS", Store.MONTHS);
         });

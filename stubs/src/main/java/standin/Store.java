@@ -4,6 +4,7 @@ package standin;
 
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -15,7 +16,7 @@ public class Store {
     public static class User {
         public String name, password;
         public String real = "", company = "", address1 = "", address2 = "", phone = "", dformSeps = "", startProc = "";
-        public int dform = 1, startType;
+        public int dform, startType;
         public boolean um, fm, sm, bypass;
 
         public User(String name, String password) {
@@ -26,7 +27,11 @@ public class Store {
 
     /** Field types announced by SYSTEM_REQ OP=FTYPES; the codes of com.talsatro.trip.jxp.TdbFieldType. */
     public static final Map<String, Integer> FIELD_TYPES = new LinkedHashMap<>();
-    /** Date forms announced by SYSTEM_REQ OP=DFORMS: id -> display pattern. */
+    /** The 17 TRIP date forms by id (0..16) as Java patterns, '-' standing for the user's separators. */
+    public static final String[] DFORMS = {"yyyy-MM-dd", "yyyy-M-d", "yy-M-d", "yyyy-MMM-d", "yy-MMM-d", "MM-dd-yyyy",
+        "M-d-yyyy", "M-d-yy", "MMM-d-yyyy", "MMM-d-yy", "dd-MM-yyyy", "d-M-yyyy", "d-M-yy", "d-MMM-yyyy", "d-MMM-yy",
+        "yyyyMMdd", "yyMMdd"};
+    /** Date forms announced by SYSTEM_REQ OP=DFORMS, in id order: id -> display pattern (e.g. DD-MON-YYYY). */
     public static final Map<Integer, String> DATE_FORMS = new LinkedHashMap<>();
     public static final String MONTHS = "JAN,FEB,MAR,APR,MAY,JUN,JUL,AUG,SEP,OCT,NOV,DEC";
 
@@ -34,9 +39,8 @@ public class Store {
         String[] ft = {"TEXT", "PHRASE", "INTEGER", "NUMBER", "DATE", "TIME", "STRING"};
         for (int i = 0; i < ft.length; i++)
             FIELD_TYPES.put(ft[i], i + 1);
-        String[] df = {"YYYY-MM-DD", "DD-MM-YYYY", "MM-DD-YYYY", "DD-MON-YYYY", "YYYYMMDD"};
-        for (int i = 0; i < df.length; i++)
-            DATE_FORMS.put(i + 1, df[i]);
+        for (int i = 0; i < DFORMS.length; i++)
+            DATE_FORMS.put(i, DFORMS[i].toUpperCase(Locale.ROOT).replace("MMM", "MON"));
     }
 
     private static volatile Store current;

@@ -33,10 +33,10 @@ class TdbDateformTest
 		String[] expected = { "2001-05-16", "2001-5-16", "01-5-16", "2001-MAY-16", "01-MAY-16", "05-16-2001",
 			"5-16-2001", "5-16-01", "MAY-16-2001", "MAY-16-01", "16-05-2001", "16-5-2001", "16-5-01",
 			"16-MAY-2001", "16-MAY-01", "20010516", "010516" };
-		for (int id = 1; id <= 17; id++) {
+		for (int id = 0; id < 17; id++) {
 			TdbDateform df = form(id, "--", null);
-			assertEquals(expected[id - 1], df.formatDate(MAY16), "date form " + id);
-			assertEquals(MAY16, df.formatTimestamp(expected[id - 1]), "date form " + id);
+			assertEquals(expected[id], df.formatDate(MAY16), "date form " + id);
+			assertEquals(MAY16, df.formatTimestamp(expected[id]), "date form " + id);
 		}
 	}
 
@@ -44,13 +44,13 @@ class TdbDateformTest
 	void usesServerSeparatorsMonthsAndTimes() throws Exception
 	{
 		String[] months = { "JAN", "FEB", "MAR", "APR", "MAI", "JUN", "JUL", "AUG", "SEP", "OKT", "NOV", "DEZ" };
-		TdbDateform df = form(14, "/.", months);
+		TdbDateform df = form(13, "/.", months);
 		assertEquals("16/MAI.2001", df.formatDate(MAY16));
 		assertEquals(new GregorianCalendar(2001, 4, 16, 12, 34, 56).getTime(), df.formatTimestamp("16/MAI.2001  12:34:56"));
-		assertEquals(new GregorianCalendar(2001, 4, 16, 12, 34).getTime(), form(1, "", null).formatTimestamp("2001-05-16 12:34"));
+		assertEquals(new GregorianCalendar(2001, 4, 16, 12, 34).getTime(), form(0, "", null).formatTimestamp("2001-05-16 12:34"));
 		assertThrows(TdbException.class, () -> df.formatTimestamp("2001-05-16"));
-		assertThrows(TdbException.class, () -> form(1, "--", null).formatTimestamp("2001-13-16"));
-		assertThrows(TdbException.class, () -> form(18, "--", null));
+		assertThrows(TdbException.class, () -> form(0, "--", null).formatTimestamp("2001-13-16"));
+		assertThrows(TdbException.class, () -> form(17, "--", null));
 	}
 
 	@Test

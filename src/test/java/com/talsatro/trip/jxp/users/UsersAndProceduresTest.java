@@ -13,6 +13,7 @@ import com.talsatro.trip.jxp.session.TdbSession;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -78,7 +79,7 @@ class UsersAndProceduresTest
 		TdbSession mgr = StandIn.login();
 		TdbUser u = new TdbUser(mgr);
 		u.setRealName("Alice Liddell");
-		u.setDateform(4);
+		u.setDateform(mgr.dateforms().indexOf("MM-DD-YYYY")); // as UsersAndGroups: list position less one
 		u.create("ALICE1", "pw");
 		String file = new File(dir.toFile(), "alice.xml").getPath();
 		u.export(file, "ALICE1", true);
@@ -86,8 +87,10 @@ class UsersAndProceduresTest
 		TdbUser copy = new TdbUser(mgr);
 		copy.get("ALICE2");
 		assertEquals("Alice Liddell", copy.getRealName());
-		assertEquals(4, copy.getDateform());
-		StandIn.login(StandIn.net(false), "ALICE2", "pw2").logout();
+		assertEquals("MM-DD-YYYY", mgr.getDateform(copy.getDateform()));
+		TdbSession alice = StandIn.login(StandIn.net(false), "ALICE2", "pw2");
+		assertEquals("05-16-2001", alice.getCurrentDateform().formatDate(new GregorianCalendar(2001, 4, 16).getTime()));
+		alice.logout();
 		new TdbUser(mgr).delete("ALICE1");
 		new TdbUser(mgr).delete("ALICE2");
 		mgr.logout();

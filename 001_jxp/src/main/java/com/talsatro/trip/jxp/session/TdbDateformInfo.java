@@ -11,25 +11,25 @@ import java.util.Locale;
  */
 class TdbDateformInfo
 {
-	/** Date form patterns by TRIP id (1..17); '-' stands for the separators. */
+	/** Date form patterns by TRIP id (0..16, as the server lists them); '-' stands for the separators. */
 	private static final String[] PATTERNS = {
-		"yyyy-MM-dd",	//  1: 2001-05-16
-		"yyyy-M-d",		//  2: 2001-5-16
-		"yy-M-d",		//  3: 01-5-16
-		"yyyy-MMM-d",	//  4: 2001-MAY-16
-		"yy-MMM-d",		//  5: 01-MAY-16
-		"MM-dd-yyyy",	//  6: 05-16-2001
-		"M-d-yyyy",		//  7: 5-16-2001
-		"M-d-yy",		//  8: 5-16-01
-		"MMM-d-yyyy",	//  9: MAY-16-2001
-		"MMM-d-yy",		// 10: MAY-16-01
-		"dd-MM-yyyy",	// 11: 16-05-2001
-		"d-M-yyyy",		// 12: 16-5-2001
-		"d-M-yy",		// 13: 16-5-01
-		"d-MMM-yyyy",	// 14: 16-MAY-2001
-		"d-MMM-yy",		// 15: 16-MAY-01
-		"yyyyMMdd",		// 16: 20010516
-		"yyMMdd"		// 17: 010516
+		"yyyy-MM-dd",	//  0: 2001-05-16
+		"yyyy-M-d",		//  1: 2001-5-16
+		"yy-M-d",		//  2: 01-5-16
+		"yyyy-MMM-d",	//  3: 2001-MAY-16
+		"yy-MMM-d",		//  4: 01-MAY-16
+		"MM-dd-yyyy",	//  5: 05-16-2001
+		"M-d-yyyy",		//  6: 5-16-2001
+		"M-d-yy",		//  7: 5-16-01
+		"MMM-d-yyyy",	//  8: MAY-16-2001
+		"MMM-d-yy",		//  9: MAY-16-01
+		"dd-MM-yyyy",	// 10: 16-05-2001
+		"d-M-yyyy",		// 11: 16-5-2001
+		"d-M-yy",		// 12: 16-5-01
+		"d-MMM-yyyy",	// 13: 16-MAY-2001
+		"d-MMM-yy",		// 14: 16-MAY-01
+		"yyyyMMdd",		// 15: 20010516
+		"yyMMdd"		// 16: 010516
 	};
 
 	private static final String[] MONTHS = {
@@ -37,11 +37,11 @@ class TdbDateformInfo
 	};
 
 	private TdbDateform[] m_forms = new TdbDateform[PATTERNS.length];
-	private int m_current = 1;
+	private int m_current = 0;
 
 	TdbDateformInfo()
 	{
-		reformat(1, "--", MONTHS);
+		reformat(0, "--", MONTHS);
 	}
 
 	/**
@@ -68,7 +68,7 @@ class TdbDateformInfo
 					sb.append(c);
 				}
 			}
-			m_forms[i] = new TdbDateform(i + 1, sb.toString(), dfs);
+			m_forms[i] = new TdbDateform(i, sb.toString(), dfs);
 		}
 		m_current = currentFormId;
 	}
@@ -76,15 +76,15 @@ class TdbDateformInfo
 	/**
 	 * Get the server's current date form.
 	 *
-	 * @throws TdbException if the current date form id is not 1..17.
+	 * @throws TdbException if the current date form id is not 0..16.
 	 */
 	TdbDateform getFormatter() throws TdbException
 	{
-		if (m_current < 1 || m_current > m_forms.length) {
+		if (m_current < 0 || m_current >= m_forms.length) {
 			throw new TdbException(TdbException.INVALID_ARGS,
-				"Invalid date form " + m_current + " - must be 1.." + m_forms.length);
+				"Invalid date form " + m_current + " - must be 0.." + (m_forms.length - 1));
 		}
-		return m_forms[m_current - 1];
+		return m_forms[m_current];
 	}
 
 	private static String literal(char c)
