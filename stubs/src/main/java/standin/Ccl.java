@@ -135,6 +135,13 @@ public final class Ccl implements Module {
                 d.resolve(spec);
                 st.base = spec;
                 parsed = "BASE " + spec;
+                arg = spec;
+                // fall through: BASE makes the database search set, as {_OPN} does
+            case "{_OPN}":
+                SearchSet all = new SearchSet();
+                all.base = arg.toUpperCase(Locale.ROOT);
+                all.recs.addAll(d.records(all.base));
+                addSet(r, st, all, parsed);
                 break;
             case "FIND":
                 SearchSet s = Find.search(r, st.base, arg, st.thes);
@@ -144,12 +151,6 @@ public final class Ccl implements Module {
                     break;
                 }
                 addSet(r, st, s, parsed);
-                break;
-            case "{_OPN}":
-                SearchSet all = new SearchSet();
-                all.base = arg.toUpperCase(Locale.ROOT);
-                all.recs.addAll(d.records(all.base));
-                addSet(r, st, all, parsed);
                 break;
             case "{_DEL}":
                 Matcher m = SETNO.matcher(arg);

@@ -65,10 +65,12 @@ public final class CofTool {
                         words = Cof.words(d.text(), hits);
                     boolean mht = opt.containsKey("-archive");
                     String base = new File(name).getName().replaceFirst("\\.[^.]*$", "");
-                    File f = mht ? File.createTempFile("tvconvert", ".mht") : new File(opt.get("-dir"), opt.getOrDefault("-out", base + ".htm"));
-                    Files.writeString(f.toPath(), mht ? Cof.mht(d, words) : Cof.html(d, words));
+                    // the archive is written where the client asks for it (its path as the client joins it, so no copy
+                    // is left behind)
+                    String path = opt.get("-dir") + File.separator + opt.getOrDefault("-out", base + (mht ? ".mht" : ".htm"));
+                    Files.writeString(new File(path).toPath(), mht ? Cof.mht(d, words) : Cof.html(d, words));
                     if (mht)
-                        send(out, 4, "ARCHIVE", f.getAbsolutePath());
+                        send(out, 4, "ARCHIVE", path);
                 }
             } catch (TripError | RuntimeException | IOException e) {
                 send(out, -1, String.valueOf(e.getMessage()));

@@ -29,7 +29,8 @@ public final class Docs implements Module {
     private static final Set<String> STOP = Set.of("the", "and", "that", "was", "for", "with", "not", "are", "but", "you",
         "her", "his", "she", "had", "have", "has", "this", "from", "they", "were", "all", "which", "what", "said", "would",
         "there", "their", "them", "been", "one", "out", "into", "very", "its", "who", "can", "any", "our", "will", "when");
-    private static final Pattern NAME = Pattern.compile("\\p{Lu}\\p{Ll}+(?:\\s+\\p{Lu}\\p{Ll}+)*");
+    /** Capitalised words within one paragraph (paragraphs are joined with '\n'). */
+    private static final Pattern NAME = Pattern.compile("\\p{Lu}\\p{Ll}+(?:[^\\S\\n]+\\p{Lu}\\p{Ll}+)*");
     private static final Map<String, Pattern> META = new LinkedHashMap<>();
 
     static {
@@ -89,11 +90,17 @@ public final class Docs implements Module {
         Data.Base b = new Data.Base(name, "DATABASE", s.users.isEmpty() ? "SYSTEM" : s.users.keySet().iterator().next());
         b.general.put("XML", xml ? "T" : "F");
         b.flags.add("XML");
+        addFields(b, fields);
+        d.bases.put(b.name, b);
+    }
+
+    /** Adds the fields ("name type [PART]") the base does not have. */
+    static void addFields(Data.Base b, String... fields) {
         for (String f : fields) {
             String[] w = f.split(" ");
-            b.add(new Data.Field(w[0], w[1])).part = w.length > 2;
+            if (b.field(w[0]) == null)
+                b.add(new Data.Field(w[0], w[1])).part = w.length > 2;
         }
-        d.bases.put(b.name, b);
     }
 
     private static Map<String, Stream> streams(Req r) {
@@ -264,7 +271,7 @@ public final class Docs implements Module {
         if (Arrays.stream(words).filter(STOP::contains).count() * 10 >= words.length && words.length > 0)
             meta.put("LANGUAGE", new ArrayList<>(List.of("ENGLISH")));
         for (Matcher m = NAME.matcher(text); m.find();) {
-            String before = text.substring(0, m.start()).stripTrailing();
+            String before = text.substring(0, m.start()).replaceFirst("[^\\S\\n]+$", "");
             String[] w = m.group().split("\\s+");
             int first = STOP.contains(w[0].toLowerCase(Locale.ROOT)) ? 1 : 0;
             boolean opens = before.isEmpty() || ".!?\n\"".indexOf(before.charAt(before.length() - 1)) >= 0;

@@ -139,7 +139,7 @@ public final class Facets implements Module {
             } else if (type.equals("CLASS")) {
                 Data.Base b = d.base(rec.base);
                 String scheme = b == null ? null : b.general.get("CONTAINER");
-                if (scheme == null || scheme.equalsIgnoreCase(name))
+                if (scheme == null || scheme.isEmpty() || scheme.equalsIgnoreCase(name))
                     for (String v : rec.values("INT___CLASS_NAMES"))
                         vals.add(v.trim().toUpperCase(Locale.ROOT));
             } else

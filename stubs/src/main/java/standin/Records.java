@@ -141,7 +141,7 @@ public final class Records implements Module {
         r.add("SUMMARY", "RECS", String.valueOf(dom.total), "HITS", String.valueOf(dom.hits));
     }
 
-    /** Writes one RECORD (TdbRecord.sinkNode) with the fields and parts the MODEL asks for (all when none). */
+    /** Writes one RECORD (TdbRecord.sinkNode) with the fields and parts the MODEL asks for (all without a MODEL, none without FIELDS). */
     static Element record(Req r, Element parent, Data.Base b, Data.Rec rec, Element model, List<String> terms, Integer ordinal)
         throws TripError {
         Element e = r.add(parent, "RECORD", "ID", String.valueOf(rec.id), "BASE", rec.base, "TSTAMP", Data.stamp(r, rec.stamp));
@@ -157,18 +157,19 @@ public final class Records implements Module {
             terms = List.of();
         Element parts = model == null ? null : Req.child(model, "PARTS");
         Element fields = model == null ? null : Req.child(model, "FIELDS");
+        boolean none = model != null && fields == null;
         Map<String, Element> want = new HashMap<>();
         for (Element f : Bases.children(fields))
             if (f.getAttribute("BASE").isEmpty() || f.getAttribute("BASE").equalsIgnoreCase(rec.base))
                 want.put(f.getAttribute("NAME").trim().toUpperCase(Locale.ROOT), f);
-        if (parts == null || !"F".equals(parts.getAttribute("HEAD")))
+        if (!none && (parts == null || !"F".equals(parts.getAttribute("HEAD"))))
             for (Data.Field f : b.fields) {
                 Element spec = want.get(f.name);
                 boolean merge = spec != null && (spec.hasAttribute("FOCUS_MERGE_PARTS") || spec.hasAttribute("EXTRACT_MERGE_PARTS"));
                 if ((fields == null || spec != null) && (!f.part || merge))
                     field(r, e, b, rec, f, f.part ? rec.values(f.name) : rec.head.get(f.name), spec, terms);
             }
-        String pid = parts == null ? "" : parts.getAttribute("ID");
+        String pid = none ? "0" : parts == null ? "" : parts.getAttribute("ID");
         Data.Field pnf = b.partNameField();
         if (!pid.equals("0"))
             for (Data.Part p : rec.parts)

@@ -51,6 +51,11 @@ public final class Xml implements Module {
     /** ERROR RC: bad or unreadable document; bad XPath expression. */
     static final int RC_XML = 10450, RC_XPATH = 10451;
     private static final String BASE_URI = "http://import.standin/";
+    /** The TRIPxml fields of an XML-enabled database ("name type [PART]"). */
+    static final String[] FIELDS = {"D_ID PHRASE", "D_DOCNAME PHRASE", "D_DOCTYPE PHRASE", "D_DOCSIZE INTEGER",
+        "D_URLBASE PHRASE", "D_URLALIAS PHRASE", "D_XMLDOC STRING", "DAV_NONXMLBLOB STRING", "N_ID INTEGER PART",
+        "N_PARENT INTEGER PART", "N_SEQNO INTEGER PART", "N_TYPE PHRASE PART", "N_NAME PHRASE PART", "N_NSPACE PHRASE PART",
+        "N_PATH PHRASE PART", "N_CVALUE PHRASE PART", "N_TVALUE TEXT PART"};
 
     @Override
     public void register() {
@@ -60,10 +65,7 @@ public final class Xml implements Module {
 
     @Override
     public void init(Store s) {
-        Docs.base(s, "XMLDEMO", true, "D_ID PHRASE", "D_DOCNAME PHRASE", "D_DOCTYPE PHRASE", "D_DOCSIZE INTEGER",
-            "D_URLBASE PHRASE", "D_URLALIAS PHRASE", "D_XMLDOC STRING", "DAV_NONXMLBLOB STRING", "N_ID INTEGER PART",
-            "N_PARENT INTEGER PART", "N_SEQNO INTEGER PART", "N_TYPE PHRASE PART", "N_NAME PHRASE PART", "N_NSPACE PHRASE PART",
-            "N_PATH PHRASE PART", "N_CVALUE PHRASE PART", "N_TVALUE TEXT PART");
+        Docs.base(s, "XMLDEMO", true, FIELDS);
         Data d = Data.of(s);
         d.storeHooks.add(Xml::imported);
         d.fetchHooks.add(Xml::exported);

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J4: RecordSet without a query: records in order and reversed, with their fields, parts and sizes only. */
+/** J4: RecordSet without a query (records in order and reversed, with their fields, parts and sizes only) and FormattedValues. */
 class RecordSetTest
 {
 	private static TdbRecordSet get(TdbSession session, int from, int to, boolean reversed, boolean sizesOnly) throws Exception
@@ -66,21 +66,34 @@ class RecordSetTest
 		session.logout();
 	}
 
+	/** FormattedValues with a blank query: BASE makes the database search set, fetched with the template's fields. */
 	@Test
 	void templateFieldsAndFormattedValues() throws Exception
 	{
 		TdbSession session = StandIn.login();
-		TdbRecordSet rs = new TdbRecordSet(session);
-		rs.setDatabase("ALICE");
-		rs.setTo(1);
-		TdbRecord tmpl = new TdbRecord(session);
+		TdbDatabaseDesign db = new TdbDatabaseDesign(session);
+		db.get("ALICE");
+		TdbSearch search = new TdbSearch(session);
+		TdbRecord tmpl = new TdbRecord(session, db, false);
 		tmpl.addToTemplate("PERSON");
 		tmpl.addToTemplate(new TdbFieldTemplate("SHORT", TdbFieldFetchType.FormattedValue, 0));
-		rs.setRetrievalTemplate(tmpl);
-		rs.get();
-		TdbRecord r = rs.records().get(0);
-		assertEquals("1. DOWN THE RABBIT-HOLE", r.getHead().getField("SHORT").getValue(0));
-		assertNull(r.getHead().getField("TXT"));
+		search.setAutomaticRetrievalTemplate(false);
+		search.setRetrievalTemplate(tmpl);
+		search.execute("BASE ALICE");
+		List<String> shorts = new ArrayList<>();
+		for (TdbRecord r : search.getLastSearchSet()) {
+			shorts.add(r.getHead().getField("SHORT").getValue(0));
+			assertNull(r.getHead().getField("TXT"));
+		}
+		assertEquals(6, shorts.size());
+		assertEquals("1. DOWN THE RABBIT-HOLE", shorts.get(0));
+
+		// CreateEdge and CreateVertex fetch a record with parts through an empty template: no fields, no parts
+		TdbRecord bare = new TdbRecord(session, "ALICE", false);
+		bare.setRecordId(1);
+		bare.get();
+		assertTrue(bare.getHead().fields().isEmpty() && bare.parts().isEmpty());
+		search.close();
 		session.logout();
 	}
 }

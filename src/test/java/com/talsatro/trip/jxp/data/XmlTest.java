@@ -42,8 +42,13 @@ class XmlTest
 
 	private static TdbXmlRecord importDoc(TdbSession session, int rid, IOMode mode, Path file) throws Exception
 	{
+		return importDoc(session, "XMLDEMO", rid, mode, file);
+	}
+
+	private static TdbXmlRecord importDoc(TdbSession session, String base, int rid, IOMode mode, Path file) throws Exception
+	{
 		TdbDatabaseDesign design = new TdbDatabaseDesign(session);
-		design.get("XMLDEMO");
+		design.get(base);
 		TdbXmlRecord rec = new TdbXmlRecord(session, design, false);
 		if (rid > 0) {
 			rec.setRecordId(rid);
@@ -61,10 +66,13 @@ class XmlTest
 	{
 		StandIn.server();
 		TdbSession session = StandIn.login(new TdbLocalSession(), StandIn.MANAGER, StandIn.PASSWORD);
+		TdbDatabaseDesign plays = new TdbDatabaseDesign(session); // as database.Create with "XML database" yes
+		plays.setXmlEnabled(true);
+		plays.put("PLAYS");
 		Path in = Files.writeString(dir.resolve("tempest.xml"), PLAY);
-		int rid = importDoc(session, 0, IOMode.File, in).getRecordId();
+		int rid = importDoc(session, "PLAYS", 0, IOMode.File, in).getRecordId();
 
-		TdbXmlRecord exp = new TdbXmlRecord(session, "XMLDEMO", false);
+		TdbXmlRecord exp = new TdbXmlRecord(session, "PLAYS", false);
 		exp.setRecordId(rid);
 		exp.setInputOutputMode(IOMode.File);
 		Path out = dir.resolve("out.xml");
@@ -73,7 +81,9 @@ class XmlTest
 		assertTrue(parse(Files.readAllBytes(in)).getDocumentElement().isEqualNode(parse(Files.readAllBytes(out)).getDocumentElement()));
 
 		TdbSearch s = new TdbSearch(session);
-		s.execute("BASE XMLDEMO");
+		s.execute("BASE PLAYS");
+		s.execute("FIND AFEARD");
+		assertEquals(1, s.getLastSearchSet().getRecordCount());
 		s.executeXPath("/PLAY[TITLE='The Tempest']/SPEECH[SPEAKER='CALIBAN']");
 		TdbSearchSet set = s.getLastSearchSet();
 		assertEquals(1, set.getRecordCount());

@@ -34,7 +34,7 @@ class TransformTest
 		session.logout();
 
 		String text = tx.transform(false);
-		assertTrue(text.startsWith("Record ") && text.contains("(ALICE)") && text.contains("CHAPTER:"), text);
+		assertTrue(text.startsWith("Record 1 (ALICE)") && text.contains("CHAPTER:"), text);
 		String html = tx.transform(true);
 		assertTrue(html.contains("<dt>CHAPTER</dt>") && html.contains("<dd>"), html);
 	}

@@ -49,10 +49,14 @@ class FacetTest
 		TdbFacet db = new TdbFieldTermFacet("PERSON", "WHITE#");
 		db.setDatabase("ALICE");
 		set.add(db);
+		TdbFacet classes = new TdbClassificationFacet("TOPICS", "#");
+		classes.setDatabase("ALICE");
+		set.add(classes);
 		set.get();
 		assertEquals(List.of("ALICE=3", "KING=1", "MOUSE=1", "QUEEN=1", "WHITE RABBIT=1"), values(desc));
 		assertEquals(List.of("KING=1", "MOUSE=1"), values(asc));
 		assertEquals(List.of("WHITE RABBIT=3", "WHITE KING=1"), values(db));
+		assertEquals(List.of("ANIMALS=2", "ROYALTY=2", "LAW=1"), values(classes));
 		session.logout();
 	}
 

@@ -5,7 +5,7 @@
   <xsl:template match="/">
     <html><body>
       <xsl:for-each select="//RECORD">
-        <h2><xsl:value-of select="@NAME"/> (<xsl:value-of select="@BASE"/>)</h2>
+        <h2><xsl:value-of select="@NAME"/><xsl:if test="not(string(@NAME))"><xsl:value-of select="@ID"/></xsl:if> (<xsl:value-of select="@BASE"/>)</h2>
         <dl>
           <xsl:for-each select=".//FIELD">
             <dt><xsl:value-of select="@NAME"/></dt>

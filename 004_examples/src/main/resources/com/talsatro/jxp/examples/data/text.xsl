@@ -5,6 +5,7 @@
   <xsl:template match="/">
     <xsl:for-each select="//RECORD">
       <xsl:text>Record </xsl:text><xsl:value-of select="@NAME"/>
+      <xsl:if test="not(string(@NAME))"><xsl:value-of select="@ID"/></xsl:if>
       <xsl:text> (</xsl:text><xsl:value-of select="@BASE"/><xsl:text>)&#10;</xsl:text>
       <xsl:for-each select=".//FIELD">
         <xsl:text>  </xsl:text><xsl:value-of select="@NAME"/><xsl:text>:&#10;</xsl:text>
