@@ -146,9 +146,9 @@ public final class Bases implements Module {
     }
 
     /** The vertex and edge fields of a graph database (read and written by TdbGraphRecord), added when missing. */
-    private static final String[][] GRAPH_FIELDS = {{"TYPE", "PHRASE"}, {"NAME", "PHRASE"}, {"WEIGHT", "NUMBER"},
-        {"S_DB", "PHRASE"}, {"S_RID", "INTEGER"}, {"S_UUID", "PHRASE"}, {"T_DB", "PHRASE"}, {"T_RID", "INTEGER"},
-        {"T_UUID", "PHRASE"}, {"R_DB", "PHRASE"}, {"R_RID", "INTEGER"}, {"R_LABEL", "PHRASE"}};
+    private static final String[] GRAPH_FIELDS = {"TYPE PHRASE", "NAME PHRASE", "WEIGHT NUMBER", "S_DB PHRASE",
+        "S_RID INTEGER", "S_UUID PHRASE", "T_DB PHRASE", "T_RID INTEGER", "T_UUID PHRASE", "R_DB PHRASE", "R_RID INTEGER",
+        "R_LABEL PHRASE"};
 
     /** PUT (create or update), IMPORT (UPDATE="T|F") and UPDFIELDGRP of a design. */
     private static void put(Req r) throws TripError {
@@ -187,11 +187,9 @@ public final class Bases implements Module {
                 work.extra.put(n, keep(c, false));
         }
         if (work.extype().equals("GRAPH"))
-            for (String[] g : GRAPH_FIELDS)
-                if (work.field(g[0]) == null)
-                    work.add(new Data.Field(g[0], g[1]));
+            work.addFields(GRAPH_FIELDS);
         if (work.flag("XML"))
-            Docs.addFields(work, Xml.FIELDS);
+            work.addFields(Xml.FIELDS);
         checkDesign(work);
         boolean created = !d.bases.containsKey(b.name);
         b.general.clear();

@@ -97,6 +97,15 @@ public final class Data {
             return null;
         }
 
+        /** Adds the fields ("NAME TYPE [PART]") the base does not have. */
+        public void addFields(String... specs) {
+            for (String spec : specs) {
+                String[] w = spec.split(" ");
+                if (field(w[0]) == null)
+                    add(new Field(w[0], w[1])).part = w.length > 2;
+            }
+        }
+
         /** The record-name field (GENERAL RID or a field flagged RID), or null. */
         public Field recordNameField() {
             Field f = field(general.getOrDefault("RID", ""));
@@ -301,8 +310,8 @@ public final class Data {
     /** A time stamp "date HH:mm:ss" in the date form and separators of the session's user (as TdbDateform parses it). */
     public static String stamp(Req r, long ms) {
         Store.User u = r.conn.user == null ? null : r.store.users.get(r.conn.user);
-        int form = u == null || u.dform < 0 || u.dform >= Store.DFORMS.length ? 0 : u.dform;
-        String seps = u == null || u.dformSeps.length() != 2 ? "--" : u.dformSeps;
+        int form = u == null ? 0 : u.dateForm();
+        String seps = u == null ? "--" : u.dateSeps();
         StringBuilder p = new StringBuilder();
         int n = 0;
         for (char c : Store.DFORMS[form].toCharArray()) {

@@ -90,17 +90,8 @@ public final class Docs implements Module {
         Data.Base b = new Data.Base(name, "DATABASE", s.users.isEmpty() ? "SYSTEM" : s.users.keySet().iterator().next());
         b.general.put("XML", xml ? "T" : "F");
         b.flags.add("XML");
-        addFields(b, fields);
+        b.addFields(fields);
         d.bases.put(b.name, b);
-    }
-
-    /** Adds the fields ("name type [PART]") the base does not have. */
-    static void addFields(Data.Base b, String... fields) {
-        for (String f : fields) {
-            String[] w = f.split(" ");
-            if (b.field(w[0]) == null)
-                b.add(new Data.Field(w[0], w[1])).part = w.length > 2;
-        }
     }
 
     private static Map<String, Stream> streams(Req r) {

@@ -56,9 +56,9 @@ public final class Jtk implements Module {
                     break;
                 }
                 Store.User u = r.store.users.get(r.conn.user);
-                r.addText(r.res, "PARAM", u == null || u.dformSeps.length() != 2 ? "--" : u.dformSeps);
+                r.addText(r.res, "PARAM", u == null ? "--" : u.dateSeps());
                 // the toolkit numbers the date forms 1..17 (SQLDateFormInfo), the server lists them from 0
-                r.addText(r.res, "PARAM", String.valueOf(u == null || u.dform < 0 || u.dform > 16 ? 1 : u.dform + 1))
+                r.addText(r.res, "PARAM", String.valueOf(u == null ? 1 : u.dateForm() + 1))
                     .setAttribute("TYPE", "INTEGER");
                 break;
             case "VERSION":

@@ -23,6 +23,16 @@ public class Store {
             this.name = name;
             this.password = password;
         }
+
+        /** The user's date form (an id of DFORMS), the first one when the stored id is out of range. */
+        public int dateForm() {
+            return dform < 0 || dform >= DFORMS.length ? 0 : dform;
+        }
+
+        /** The user's date separator pair, "--" unless it has two characters. */
+        public String dateSeps() {
+            return dformSeps.length() != 2 ? "--" : dformSeps;
+        }
     }
 
     /** Field types announced by SYSTEM_REQ OP=FTYPES; the codes of com.talsatro.trip.jxp.TdbFieldType. */
