@@ -73,6 +73,11 @@ public final class Req {
         return sb.toString();
     }
 
+    /** The text inside e, trimmed in an IMPORT (the client writes export files indented). */
+    public String sent(Element e) {
+        return op.equals("IMPORT") ? text(e).trim() : text(e);
+    }
+
     /** Appends a new element to the response root; kv = attribute name, value, name, value ... */
     public Element add(String name, String... kv) {
         return add(res, name, kv);

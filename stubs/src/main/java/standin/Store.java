@@ -13,7 +13,7 @@ import java.util.function.Supplier;
 
 public class Store {
     /** A TRIP user account with its profile (USER_REQ traits). */
-    public static class User {
+    public static class User implements Cloneable {
         public String name, password;
         public String real = "", company = "", address1 = "", address2 = "", phone = "", dformSeps = "", startProc = "";
         public int dform, startType;
@@ -22,6 +22,19 @@ public class Store {
         public User(String name, String password) {
             this.name = name;
             this.password = password;
+        }
+
+        /** A new user with this one's profile and user/file manager rights. */
+        public User copy(String name, String password) {
+            try {
+                User c = (User) clone();
+                c.name = name;
+                c.password = password;
+                c.sm = false;
+                return c;
+            } catch (CloneNotSupportedException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         /** The user's date form (an id of DFORMS), the first one when the stored id is out of range. */

@@ -1,12 +1,14 @@
 // Stand-in for the TRIP server's user administration: USER_REQ (users/TdbUser), GROUP_REQ (users/TdbGroup)
 // and ACCESS_REQ (database/TdbDatabaseAccess). Users are Store.users; groups, user stamps and access rights
-// are kept in the State part. Creating, deleting, exporting and importing users and groups needs a user
-// manager; setting access rights a file manager or the database owner.
+// are kept in the State part. Creating, deleting, renaming, copying, exporting and importing users and groups,
+// resetting passwords and changing a user's manager (the OWNER of his OBJECT) need a user manager; a user may
+// change his own password; setting access rights needs a file manager or the database owner.
 package standin;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -111,6 +113,65 @@ public final class UserAdmin implements Module {
                     state(r.store).groups.get(((Element) n).getAttribute("NAME")).members.add(u.name);
             CtlObj.msg(r, "User " + u.name + " imported");
         });
+        Handlers.on("USER_REQ", "CHANGEPW", r -> {
+            Store.User u = user(r, CtlObj.name(r, "NAME"));
+            CtlObj.require(u.name.equalsIgnoreCase(r.conn.user) || CtlObj.um(r), "change the password of " + u.name);
+            if (!u.password.equals(password(r, Req.text(r.child("OLDPASS")))))
+                throw new TripError(CtlObj.RC_DENIED, "Invalid old password for user " + u.name);
+            u.password = password(r, Req.text(r.child("NEWPASS")));
+            CtlObj.msg(r, "Password of user " + u.name + " changed");
+        });
+        Handlers.on("USER_REQ", "RESET", r -> {
+            CtlObj.require(CtlObj.um(r), "reset passwords");
+            Store.User u = user(r, CtlObj.name(r, "NAME"));
+            u.password = password(r, r.text());
+            CtlObj.msg(r, "Password of user " + u.name + " reset");
+        });
+        Handlers.on("USER_REQ", "RENAME", r -> {
+            CtlObj.require(CtlObj.um(r), "rename users");
+            Store.User u = user(r, CtlObj.name(r, "NAME"));
+            String to = free(r, CtlObj.name(r, "NEWNAME"));
+            State st = state(r.store);
+            r.store.users.remove(u.name);
+            CtlObj.Stamp stamp = st.users.remove(u.name);
+            for (Group g : st.groups.values())
+                if (g.members.remove(u.name))
+                    g.members.add(to);
+            u.name = to;
+            r.store.users.put(to, u);
+            if (stamp != null)
+                st.users.put(to, stamp);
+            object(r, u);
+            CtlObj.msg(r, "User renamed to " + to);
+        });
+        Handlers.on("USER_REQ", "COPY", r -> {
+            CtlObj.require(CtlObj.um(r), "copy users");
+            Store.User u = user(r, CtlObj.name(r, "NAME"));
+            Store.User c = u.copy(free(r, CtlObj.name(r, "TO")), password(r, r.attr("PASSWORD")));
+            r.store.users.put(c.name, c);
+            state(r.store).users.put(c.name, new CtlObj.Stamp(r.conn.user));
+            if (r.flag("GROUPS"))
+                for (String g : groupsOf(r.store, u.name))
+                    state(r.store).groups.get(g).members.add(c.name);
+            object(r, c);
+            CtlObj.msg(r, "User " + u.name + " copied to " + c.name);
+        });
+        Handlers.on("USER_REQ", "NEWMGR", r -> {
+            CtlObj.require(CtlObj.um(r), "change managers");
+            String to = user(r, CtlObj.name(r, "TO")).name, from = r.attr("FROM").trim();
+            java.util.regex.Pattern names = Find.mask(CtlObj.name(r, "NAME"));
+            int n = 0;
+            for (Store.User u : r.store.users.values()) {
+                CtlObj.Stamp s = state(r.store).users.computeIfAbsent(u.name, CtlObj.Stamp::new);
+                if (names.matcher(u.name.toUpperCase(Locale.ROOT)).matches() && (from.isEmpty() || s.owner.equalsIgnoreCase(from))) {
+                    s.owner = to;
+                    n++;
+                }
+            }
+            if (n == 0)
+                throw new TripError(Dispatcher.RC_NOT_FOUND, "No user " + r.attr("NAME") + (from.isEmpty() ? "" : " managed by " + from));
+            CtlObj.msg(r, n + " user(s) now managed by " + to);
+        });
 
         Handlers.on("GROUP_REQ", null, r -> {
             CtlObj.require(CtlObj.um(r), "manage user groups");
@@ -172,14 +233,7 @@ public final class UserAdmin implements Module {
 
     /** A new user from the request's PASSWORD and profile traits; answers its OBJECT. */
     private static Store.User create(Req r, String name) throws TripError {
-        if (r.store.users.containsKey(name) || isGroup(r.store, name))
-            throw new TripError(CtlObj.RC_EXISTS, "A user or group " + name + " exists already");
-        String pw = Req.text(r.child("PASSWORD"));
-        if (r.flag("ENCRYPTION"))
-            pw = Req.password(pw);
-        if (pw == null)
-            throw new TripError(Dispatcher.RC_BAD_REQUEST, "Undecodable password");
-        Store.User u = new Store.User(name, pw);
+        Store.User u = new Store.User(free(r, name), password(r, Req.text(r.child("PASSWORD"))));
         apply(r, u, r.el);
         r.store.users.put(name, u);
         state(r.store).users.put(name, new CtlObj.Stamp(r.conn.user));
@@ -187,14 +241,30 @@ public final class UserAdmin implements Module {
         return u;
     }
 
+    /** A name no user or group has. */
+    private static String free(Req r, String name) throws TripError {
+        if (r.store.users.containsKey(name) || isGroup(r.store, name))
+            throw new TripError(CtlObj.RC_EXISTS, "A user or group " + name + " exists already");
+        return name;
+    }
+
+    /** A password from the request, decoded when ENCRYPTION="T". */
+    private static String password(Req r, String pw) throws TripError {
+        if (r.flag("ENCRYPTION"))
+            pw = Req.password(pw);
+        if (pw == null)
+            throw new TripError(Dispatcher.RC_BAD_REQUEST, "Undecodable password");
+        return pw;
+    }
+
     /** Takes the profile traits present under e (trimmed from an exported file); the manager flags only from a user manager. */
     private static void apply(Req r, Store.User u, Element e) throws TripError {
-        boolean um = CtlObj.um(r), trim = r.op.equals("IMPORT");
+        boolean um = CtlObj.um(r);
         for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (!(n instanceof Element))
                 continue;
             Element c = (Element) n;
-            String v = trim ? Req.text(c).trim() : Req.text(c), val = c.getAttribute("VALUE");
+            String v = r.sent(c), val = c.getAttribute("VALUE");
             switch (c.getNodeName()) {
                 case "REAL" -> u.real = v;
                 case "COMPANY" -> u.company = v;

@@ -10,11 +10,13 @@ import com.talsatro.trip.jxp.control.TdbOutputFormatList;
 import com.talsatro.trip.jxp.session.TdbInterfaceType;
 import com.talsatro.trip.jxp.session.TdbSession;
 
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** J10: an output format created, listed and read back. */
+/** J10: an output format created, listed, exported, copied, renamed, imported and read back. */
 class TdbFormatTest
 {
 	private static TdbFormat outputFormat(TdbSession s) throws TdbException
@@ -34,7 +36,7 @@ class TdbFormatTest
 	}
 
 	@Test
-	void outputFormatIsCreatedListedAndRead() throws Exception
+	void outputFormatIsCreatedListedAndRead(@TempDir Path dir) throws Exception
 	{
 		TdbSession s = StandIn.login();
 		TdbFormat f = outputFormat(s);
@@ -48,6 +50,14 @@ class TdbFormatTest
 		list.get("ALICE");
 		TdbControlObject ob = list.get(0);
 		assertEquals("SHORTFMT Speaker and text", ob.getName() + " " + ob.getComment());
+		String file = dir.resolve("short.xml").toString();
+		f.export(file);
+		TdbControlObject copy = new TdbControlObject();
+		f.copy("CARROLL", "SHORTFMT", copy);
+		assertEquals("CARROLL", copy.getDatabase());
+		f.rename("BRIEF");
+		assertEquals("BRIEF", f.getName());
+		f.importDesign(file, "SHORTFMT", "ALICE");
 
 		TdbFormat back = outputFormat(s);
 		back.get("SHORTFMT", "ALICE");
@@ -55,6 +65,8 @@ class TdbFormatTest
 		assertEquals(List.of("PRINT SPEAKER", "PRINT TXT"), back.content());
 		assertEquals("Speaker and text", back.getComment());
 		back.delete("SHORTFMT", "ALICE");
+		back.delete("BRIEF", "ALICE");
+		back.delete("SHORTFMT", "CARROLL");
 		s.logout();
 	}
 }

@@ -14,6 +14,7 @@ import com.talsatro.trip.jxp.session.TdbSession;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -93,6 +94,72 @@ class UsersAndProceduresTest
 		alice.logout();
 		new TdbUser(mgr).delete("ALICE1");
 		new TdbUser(mgr).delete("ALICE2");
+		mgr.logout();
+	}
+
+	@Test
+	void userChangesHisPasswordIsRenamedCopiedAndGetsANewManager() throws Exception
+	{
+		TdbSession mgr = StandIn.login();
+		new TdbUser(mgr).create("PWUSER", "old");
+		TdbGroup group = new TdbGroup(mgr);
+		group.create("PWGROUP");
+		group.add("PWUSER", "PWGROUP");
+		TdbSession s = StandIn.login(StandIn.net(false), "PWUSER", "old");
+		TdbUser self = new TdbUser(s);
+		self.get();
+		assertThrows(TdbException.class, () -> self.changePassword("wrong", "new"));
+		self.changePassword("old", "new");
+		s.logout();
+		assertThrows(TdbException.class, () -> StandIn.login(StandIn.net(false), "PWUSER", "old"));
+		StandIn.login(StandIn.net(false), "PWUSER", "new").logout();
+
+		TdbUser u = new TdbUser(mgr);
+		u.get("PWUSER");
+		u.rename("PWUSER2");
+		assertEquals("PWUSER2", u.getControlObject().getName());
+		u.resetPassword("reset");
+		StandIn.login(StandIn.net(false), "PWUSER2", "reset").logout();
+		TdbControlObject copy = new TdbControlObject();
+		u.copy("PWUSER3", "pw3", true, copy);
+		assertEquals("PWUSER3", copy.getName());
+		StandIn.login(StandIn.net(false), "PWUSER3", "pw3").logout();
+		group.remove("PWUSER2", "PWGROUP"); // refused unless the renamed user is still a member
+		group.remove("PWUSER3", "PWGROUP");
+		u.changeMgr("PWUSER3", StandIn.MANAGER, "PWUSER2");
+		u.setRealName("Renamed");
+		u.put();
+		assertEquals("PWUSER3", u.getControlObject().getOwnerName());
+		group.delete("PWGROUP");
+		u.delete();
+		new TdbUser(mgr).delete("PWUSER3");
+		mgr.logout();
+	}
+
+	@Test
+	void procedureExportedDeletedImportedRenamedAndCopied(@TempDir Path dir) throws Exception
+	{
+		TdbSession mgr = StandIn.login();
+		TdbProcedure p = new TdbProcedure(mgr);
+		p.setContent(List.of("BASE ALICE", "FIND QUEEN"));
+		p.create(StandIn.MANAGER, "QUEENS", "Queen search");
+		String file = new File(dir.toFile(), "queens.xml").getPath();
+		p.export(file);
+		p.delete();
+		TdbProcedure back = new TdbProcedure(mgr);
+		back.importProcedure(file, StandIn.MANAGER, "QUEENS");
+		assertThrows(TdbException.class, () -> new TdbProcedure(mgr).importProcedure(file, StandIn.MANAGER, "QUEENS"));
+		back.rename("ROYALS");
+		TdbProcedure read = new TdbProcedure(mgr);
+		read.get(StandIn.MANAGER, "ROYALS");
+		assertEquals(List.of("BASE ALICE", "FIND QUEEN"), read.content());
+		assertEquals("Queen search", read.getComment());
+		TdbControlObject copy = new TdbControlObject();
+		read.copy(null, "ROYALS2", copy);
+		assertEquals(StandIn.MANAGER + ".ROYALS2", copy.getOwnerName() + "." + copy.getName());
+		assertEquals(2, new TdbProcedureList(mgr, StandIn.MANAGER).size());
+		read.delete();
+		read.delete(StandIn.MANAGER, "ROYALS2");
 		mgr.logout();
 	}
 }
