@@ -1,5 +1,5 @@
 // Stand-in for the TRIP server's database administration: BASE_REQ (database designs), CLUSTER_REQ
-// (cluster designs), DATABASE_LIST_REQ, TASK_REQ (indexing) and SYSTEM_REQ CHK_REST, over standin.Data.
+// (cluster designs), DATABASE_LIST_REQ, TASK_REQ (indexing, loading) and SYSTEM_REQ CHK_REST, over standin.Data.
 package standin;
 
 import java.util.ArrayList;
@@ -55,6 +55,8 @@ public final class Bases implements Module {
         Handlers.on("BASE_REQ", "COMPRESS", Bases::compress);
         Handlers.on("SYSTEM_REQ", "CHK_REST", Bases::checkRestriction);
         Handlers.on("TASK_REQ", "INDEX", Bases::index);
+        Handlers.on("TASK_REQ", "LOAD", Bases::load);
+        Handlers.on("TASK_REQ", "LOADIX", Bases::load);
         Handlers.on("CLUSTER_REQ", "GET", r -> cluster(r, cget(r), r.flag("RESOLVE")));
         Handlers.on("CLUSTER_REQ", "EXPORT", r -> cluster(r, cget(r), false));
         Handlers.on("CLUSTER_REQ", "PUT", Bases::putCluster);
@@ -388,13 +390,44 @@ public final class Bases implements Module {
     private static void index(Req r) throws TripError {
         Data.Base b = get(r);
         b.indexed = System.currentTimeMillis();
-        String text = "Indexing of " + b.name + " completed";
-        if (r.flag("BATCH")) {
+        done(r, b, "Indexing of " + b.name + " completed");
+    }
+
+    /**
+     * LOAD and LOADIX (which also indexes): adds the records of the load file TFORM, a file on this machine with the
+     * RECORD, PART and "FIELD: value | value" lines of standin/data.txt (see Data.load), to the database NAME.
+     */
+    private static void load(Req r) throws TripError {
+        Data.Base b = get(r);
+        CtlObj.require(b.owner.equalsIgnoreCase(r.conn.user) || CtlObj.fm(r), "load " + b.name);
+        Data.Base loaded = new Data.Base(b.name, b.type, b.owner);
+        try (java.io.BufferedReader in = java.nio.file.Files.newBufferedReader(java.nio.file.Path.of(r.attr("TFORM")))) {
+            new Data().read(in, loaded, b.owner);
+        } catch (java.io.IOException | RuntimeException e) {
+            throw new TripError(RC_INVALID, "Load file " + r.attr("TFORM") + " cannot be read: " + e.getMessage());
+        }
+        for (Data.Rec rec : loaded.recs) {
+            List<String> fields = new ArrayList<>(rec.head.keySet());
+            rec.parts.forEach(p -> fields.addAll(p.values.keySet()));
+            for (String f : fields)
+                if (b.field(f) == null)
+                    throw new TripError(RC_INVALID, "Database " + b.name + " has no field " + f);
+        }
+        for (Data.Rec rec : loaded.recs)
+            b.insert(rec);
+        if (r.op.equals("LOADIX"))
+            b.indexed = System.currentTimeMillis();
+        done(r, b, loaded.recs.size() + " record(s) loaded into " + b.name + (r.op.equals("LOADIX") ? " and indexed" : ""));
+    }
+
+    /** Answers a task: as a batch job (BATCH or JOB_ID) with its done notification, else at once. */
+    private static void done(Req r, Data.Base b, String text) {
+        if (r.flag("BATCH") || r.flag("JOB_ID")) {
             int job = r.store.nextId();
             r.conn.jobDone(r.flag("JOB_ID") ? job : 0, 0, true, text, "");
             if (r.flag("JOB_ID"))
                 r.add("JOB_ID", "VALUE", String.valueOf(job));
-            CtlObj.msg(r, "Index job " + job + " submitted for " + b.name);
+            CtlObj.msg(r, "Job " + job + " submitted for " + b.name);
         } else
             CtlObj.msg(r, text);
     }

@@ -338,56 +338,60 @@ public final class Data {
         String owner = s.users.values().stream().filter(u -> u.sm).map(u -> u.name).findFirst().orElse("SYSTEM");
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
             Data.class.getResourceAsStream("/standin/data.txt"), StandardCharsets.UTF_8))) {
-            Base b = null;
-            Rec rec = null;
-            Map<String, List<String>> target = null;
-            for (String line; (line = in.readLine()) != null;) {
-                line = line.trim();
-                if (line.isEmpty() || line.startsWith("#"))
-                    continue;
-                String[] w = line.split("\\s+");
-                int colon = line.indexOf(':');
-                if (colon > 0 && line.substring(0, colon).matches("[A-Z0-9_]+")) {
-                    List<String> vals = new ArrayList<>();
-                    for (String v : line.substring(colon + 1).split("\\|"))
-                        vals.add(v.trim());
-                    target.put(line.substring(0, colon), vals);
-                } else if (w[0].equals("BASE")) {
-                    b = new Base(w[1], w[2], owner);
-                    d.bases.put(b.name, b);
-                } else if (w[0].equals("GENERAL")) {
-                    String[] kv = line.substring(8).trim().split("=", 2);
-                    String key = kv[0].toUpperCase(Locale.ROOT);
-                    b.general.put(key, kv[1]);
-                    if (!kv[0].equals(key))
-                        b.flags.add(key);
-                } else if (w[0].equals("FIELD")) {
-                    Field f = new Field(w[1], w[2]);
-                    List<String> opts = Arrays.asList(w);
-                    f.part = opts.contains("PART");
-                    f.rid = opts.contains("RID");
-                    f.indexed = !opts.contains("NOINDEX");
-                    b.add(f);
-                } else if (w[0].equals("FORMAT")) {
-                    b.field(w[1]).format = line.substring(line.indexOf(w[1]) + w[1].length()).trim();
-                } else if (w[0].equals("CLUSTER")) {
-                    Base c = new Base(w[1], "CLUSTER", owner);
-                    c.members.addAll(Arrays.asList(w).subList(2, w.length));
-                    d.bases.put(c.name, c);
-                } else if (w[0].equals("RECORD")) {
-                    rec = new Rec();
-                    rec.name = w.length > 1 ? line.substring(6).trim() : null;
-                    b.insert(rec);
-                    target = rec.head;
-                } else if (w[0].equals("PART")) {
-                    Part p = rec.newPart(w.length > 1 ? line.substring(4).trim() : null);
-                    target = p.values;
-                } else
-                    throw new IllegalStateException("data.txt: " + line);
-            }
+            d.read(in, null, owner);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
         return d;
+    }
+
+    /** Reads lines in the format of load(s) into this Data; records go to b until a BASE line names another. */
+    void read(BufferedReader in, Base b, String owner) throws java.io.IOException {
+        Rec rec = null;
+        Map<String, List<String>> target = null;
+        for (String line; (line = in.readLine()) != null;) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#"))
+                continue;
+            String[] w = line.split("\\s+");
+            int colon = line.indexOf(':');
+            if (colon > 0 && line.substring(0, colon).matches("[A-Z0-9_]+") && target != null) {
+                List<String> vals = new ArrayList<>();
+                for (String v : line.substring(colon + 1).split("\\|"))
+                    vals.add(v.trim());
+                target.put(line.substring(0, colon), vals);
+            } else if (w[0].equals("BASE")) {
+                b = new Base(w[1], w[2], owner);
+                bases.put(b.name, b);
+            } else if (w[0].equals("GENERAL")) {
+                String[] kv = line.substring(8).trim().split("=", 2);
+                String key = kv[0].toUpperCase(Locale.ROOT);
+                b.general.put(key, kv[1]);
+                if (!kv[0].equals(key))
+                    b.flags.add(key);
+            } else if (w[0].equals("FIELD")) {
+                Field f = new Field(w[1], w[2]);
+                List<String> opts = Arrays.asList(w);
+                f.part = opts.contains("PART");
+                f.rid = opts.contains("RID");
+                f.indexed = !opts.contains("NOINDEX");
+                b.add(f);
+            } else if (w[0].equals("FORMAT")) {
+                b.field(w[1]).format = line.substring(line.indexOf(w[1]) + w[1].length()).trim();
+            } else if (w[0].equals("CLUSTER")) {
+                Base c = new Base(w[1], "CLUSTER", owner);
+                c.members.addAll(Arrays.asList(w).subList(2, w.length));
+                bases.put(c.name, c);
+            } else if (w[0].equals("RECORD")) {
+                rec = new Rec();
+                rec.name = w.length > 1 ? line.substring(6).trim() : null;
+                b.insert(rec);
+                target = rec.head;
+            } else if (w[0].equals("PART")) {
+                Part p = rec.newPart(w.length > 1 ? line.substring(4).trim() : null);
+                target = p.values;
+            } else
+                throw new IllegalStateException("Unreadable line: " + line);
+        }
     }
 }

@@ -7,9 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talsatro.trip.jxp.StandIn;
 import com.talsatro.trip.jxp.TdbException;
 import com.talsatro.trip.jxp.TdbFieldType;
+import com.talsatro.trip.jxp.data.TdbSearch;
 import com.talsatro.trip.jxp.session.TdbSession;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** J2: Create then ShowDesign; a second create of an existing name is refused. */
 class DesignTest
@@ -56,6 +61,29 @@ class DesignTest
 		TdbDatabaseDesign alice = new TdbDatabaseDesign(session);
 		alice.get("ALICE");
 		assertTrue(alice.getFieldByName("PERSON") != null);
+		session.logout();
+	}
+
+	@Test
+	void loadAndIndexAddsTheFilesRecords(@TempDir Path dir) throws Exception
+	{
+		TdbSession session = StandIn.login();
+		TdbDatabaseDesign db = new TdbDatabaseDesign(session);
+		db.put("JXPLOAD");
+		TdbFieldDesign field = new TdbFieldDesign();
+		field.setName("TITLE");
+		field.setType("PHRASE");
+		db.addField(field);
+		db.put("JXPLOAD");
+		Path file = Files.writeString(dir.resolve("two.txt"), "RECORD\nTITLE: QUOKKA ONE\nRECORD\nTITLE: QUOKKA TWO\n");
+		db.loadAndIndex(file.toString());
+		TdbSearch search = new TdbSearch(session);
+		search.execute("BASE JXPLOAD");
+		search.execute("FIND QUOKKA");
+		assertEquals(2, search.getLastSearchSet().getRecordCount());
+		assertTrue(db.submitBatchJob(TdbBatchJobType.LOAD, file.toString()) > 0);
+		Path bad = Files.writeString(dir.resolve("bad.txt"), "RECORD\nAUTHOR: NOBODY\n");
+		assertTrue(assertThrows(TdbException.class, () -> db.load(bad.toString())).getMessage().contains("no field AUTHOR"));
 		session.logout();
 	}
 }

@@ -1940,7 +1940,7 @@ public class TdbDatabaseDesign
 			DOMUtils.setBooleanAttr ( root, "REINDEX", true );
 
 		JobRequestSink sink = new JobRequestSink ( );
-		xmlTransaction ( req, "TASK_RES", this, sink, null, true );
+		xmlTransaction ( req, "TASK_RES", this, sink, null, false );
 		return sink.getJobId ( );
 		}
 	
