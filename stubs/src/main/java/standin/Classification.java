@@ -1,7 +1,8 @@
 // Stand-in for the TRIP server's classification schemes (containers) and their categories
 // (CONTAINER_REQ), as classification/TdbClassificationScheme, TdbCategory and TdbTrainingInfo send and
 // read them. A category learns the words of its training data; CLASSIFY picks the category sharing
-// the most words with the text. The scheme algorithm is the subsystem BAYES.
+// the most words with the text; INFER stores the names of the categories a record's field text scores for in its
+// INT___CLASS_NAMES (read by class facets). The scheme algorithm is the subsystem BAYES.
 package standin;
 
 import java.util.ArrayList;
@@ -32,7 +33,9 @@ public final class Classification implements Module {
     static final class Scheme {
         String name, owner, comment = "", location = "", algorithm;
         int max, nextId = 1;
-        long created = System.currentTimeMillis(), modified = created;
+        long created = System.currentTimeMillis(), modified = created, inferred;
+        /** Trainings were added or removed since the scheme was last finalized. */
+        boolean unfinalized;
         final List<Category> categories = new ArrayList<>();
 
         Category category(int id) throws TripError {
@@ -75,8 +78,9 @@ public final class Classification implements Module {
             for (Category c : s.categories)
                 object(r, s, c);
             String[] update = Data.stamp(r, s.modified).split(" ");
-            r.add("INFO", "HIERARCHY", "F", "FINALIZE", "F", "OWNER", s.owner.equalsIgnoreCase(r.conn.user) ? "T" : "F",
-                "UPDATE", update[0], "INDEX", "", "LOCATION", s.location, "ALGORITHM", s.algorithm);
+            r.add("INFO", "HIERARCHY", "F", "FINALIZE", s.unfinalized ? "T" : "F", "OWNER", s.owner.equalsIgnoreCase(r.conn.user) ? "T" : "F",
+                "UPDATE", update[0], "INDEX", s.inferred == 0 ? "" : Data.stamp(r, s.inferred).split(" ")[0], "LOCATION", s.location,
+                "ALGORITHM", s.algorithm);
         });
         Handlers.on("CONTAINER_REQ", "PUT", r -> {
             Scheme s = scheme(r);
@@ -126,6 +130,7 @@ public final class Classification implements Module {
             Scheme s = scheme(r);
             Category c = s.category(r.intAttr("ID", 0));
             s.categories.remove(c);
+            s.unfinalized |= !c.trained.isEmpty();
             msg(r, "Category " + c.name + " removed");
         });
         Handlers.on("CONTAINER_REQ", "TRAIN", r -> {
@@ -137,10 +142,13 @@ public final class Classification implements Module {
             t.words.addAll(words(r.text()));
             c.trained.add(t);
             c.modified = s.modified = System.currentTimeMillis();
+            s.unfinalized = true;
             info(r, t);
         });
         Handlers.on("CONTAINER_REQ", "UNTRAIN", r -> {
-            Category c = scheme(r).category(r.intAttr("ID", 0));
+            Scheme s = scheme(r);
+            Category c = s.category(r.intAttr("ID", 0));
+            s.unfinalized |= !c.trained.isEmpty();
             c.trained.clear();
             msg(r, "Category " + c.name + " untrained");
         });
@@ -154,12 +162,7 @@ public final class Classification implements Module {
             Category best = null;
             int bestScore = 0;
             for (Category c : s.categories) {
-                Set<String> learnt = new LinkedHashSet<>();
-                for (Training t : c.trained)
-                    learnt.addAll(t.words);
-                int score = 0;
-                for (String w : text)
-                    score += learnt.contains(w) ? 1 : 0;
+                int score = score(c, text);
                 if (score > bestScore) {
                     best = c;
                     bestScore = score;
@@ -167,6 +170,44 @@ public final class Classification implements Module {
             }
             if (best != null)
                 object(r, s, best).setAttribute("SCORE", String.valueOf(bestScore));
+        });
+        Handlers.on("CONTAINER_REQ", "INFER", r -> {
+            Scheme s = scheme(r);
+            Data d = Data.of(r.store);
+            Data.Base b = d.need(r.attr("BASE"));
+            String field = r.attr("FIELD").trim().toUpperCase(Locale.ROOT);
+            if (b.field(field) == null)
+                throw new TripError(Dispatcher.RC_BAD_REQUEST, "Database " + b.name + " has no field " + field);
+            int threshold = r.intAttr("THRESHOLD", -1), n = 0;
+            for (Data.Rec rec : d.records(b)) {
+                List<String> text = words(String.join(" ", rec.values(field)));
+                List<String> names = new ArrayList<>();
+                int best = 0;
+                for (Category c : s.categories) {
+                    int score = score(c, text);
+                    if (score > 0 && score >= threshold && (threshold >= 0 || score > best)) {
+                        if (threshold < 0)
+                            names.clear();
+                        names.add(c.name);
+                        best = score;
+                    }
+                }
+                if (names.isEmpty())
+                    rec.head.remove("INT___CLASS_NAMES");
+                else
+                    rec.head.put("INT___CLASS_NAMES", names);
+                n += names.isEmpty() ? 0 : 1;
+            }
+            s.inferred = System.currentTimeMillis();
+            object(r, s);
+            msg(r, n + " record(s) of " + b.name + " classified by " + s.name);
+        });
+        Handlers.on("CONTAINER_REQ", "FINALIZE", r -> {
+            Scheme s = scheme(r);
+            if (!s.owner.equalsIgnoreCase(r.conn.user))
+                throw new TripError(CtlObj.RC_DENIED, "Not authorized to finalize " + s.name);
+            s.unfinalized = false;
+            msg(r, "Classification scheme " + s.name + " finalized");
         });
     }
 
@@ -176,6 +217,17 @@ public final class Classification implements Module {
             taken |= c.name.equalsIgnoreCase(name);
         if (name.isEmpty() || taken)
             throw new TripError(Dispatcher.RC_BAD_REQUEST, "Invalid or existing category name " + name + " in " + s.name);
+    }
+
+    /** The number of words of text that the category learnt from its trainings. */
+    private static int score(Category c, List<String> text) {
+        Set<String> learnt = new LinkedHashSet<>();
+        for (Training t : c.trained)
+            learnt.addAll(t.words);
+        int score = 0;
+        for (String w : text)
+            score += learnt.contains(w) ? 1 : 0;
+        return score;
     }
 
     private static List<String> words(String text) {
