@@ -49,9 +49,9 @@ public final class Forms implements Module {
         Handlers.on("FORM_REQ", "COPY", r -> {
             Form f = form(r, true);
             Element to = r.child("TO");
-            Data.Base b = to == null || to.getAttribute("BASE").isEmpty() ? null : Data.of(r.store).need(to.getAttribute("BASE"));
+            String base = base(r, to == null ? "" : to.getAttribute("BASE"));
             String name = to == null ? "" : to.getAttribute("NAME").trim().toUpperCase(Locale.ROOT);
-            Form c = new Form(f.type, b == null ? "" : b.name, free(r, f.type, b == null ? "" : b.name, name), r.conn.user);
+            Form c = new Form(f.type, base, free(r, f.type, base, name), r.conn.user);
             mayChange(r, c.base);
             c.lines.addAll(f.lines);
             c.comment = f.comment;
@@ -111,13 +111,18 @@ public final class Forms implements Module {
         String type = CtlObj.name(r, "TYPE"), name = CtlObj.name(r, "NAME");
         if (!TYPES.contains(type))
             throw new TripError(Dispatcher.RC_BAD_REQUEST, "Unknown form type " + type);
-        String base = r.attr("BASE").isEmpty() ? "" : Data.of(r.store).need(r.attr("BASE")).name;
+        String base = base(r, r.attr("BASE"));
         Form f = state(r).forms.get(key(type, base, name));
         if (exists && f == null)
             throw new TripError(Dispatcher.RC_NOT_FOUND, "Form " + name + " does not exist");
         if (!exists)
             free(r, type, base, name);
         return f != null ? f : new Form(type, base, name, r.conn.user);
+    }
+
+    /** The database a form belongs to: "" for none, else the stored name of an existing database. */
+    private static String base(Req r, String name) throws TripError {
+        return name.isEmpty() ? "" : Data.of(r.store).need(name).name;
     }
 
     /** A name for a new form; an empty or taken name is refused. */
