@@ -232,7 +232,7 @@ implements DOMSink, Iterable<String>
      */
     public boolean isUserManager()
     {
-    	return ( Integer.parseInt(custom("MGR",TdbControlObjectType.User))
+    	return ( getManagerRights()
     		& 0x00000001 ) > 0;
     }
 
@@ -242,7 +242,7 @@ implements DOMSink, Iterable<String>
      */
     public boolean isFileManager()
     {
-        return ( Integer.parseInt(custom("MGR",TdbControlObjectType.User))
+        return ( getManagerRights()
             & 0x00000002 ) > 0;
     }
 
@@ -252,7 +252,7 @@ implements DOMSink, Iterable<String>
      */
     public boolean isSystemManager()
     {
-        return ( Integer.parseInt(custom("MGR",TdbControlObjectType.User))
+        return ( getManagerRights()
             & 0x00000004 ) > 0;
     }
 
@@ -262,7 +262,7 @@ implements DOMSink, Iterable<String>
      */
     public boolean isManager()
     {
-        return Integer.parseInt(custom("MGR",TdbControlObjectType.User)) > 0;
+        return getManagerRights() > 0;
     }
 
     /**
@@ -377,7 +377,8 @@ implements DOMSink, Iterable<String>
      */
     public int getManagerRights()
     {
-    	return Integer.parseInt(custom("MGR",TdbControlObjectType.User));
+        String mgr = custom("MGR",TdbControlObjectType.User);
+        return mgr.length() > 0 ? Integer.parseInt(mgr) : 0;
     }
 
     /**
