@@ -259,7 +259,7 @@ class TdbCofLauncher {
 
     if (!isTripView() && !extractProperties) {
       /* TRIPviewC text extractor always extracts the meta data anyway */
-      args.add(" -no-properties");
+      args.add("-no-properties");
     }
 
     ProcessBuilder procb = new ProcessBuilder(args);
@@ -1071,7 +1071,7 @@ class TdbCofLauncher {
       }
       try {
         String strNewFile = outputDirectory + File.separator + outputFilename;
-        if (!strArchiveFile.equalsIgnoreCase(strNewFile)) {
+        if (null != outputFilename && outputFilename.length() > 0 && !strArchiveFile.equalsIgnoreCase(strNewFile)) {
           File fNew = new File(strNewFile);
           try (FileChannel from = new FileInputStream(fArchive).getChannel()) {
 
