@@ -946,6 +946,7 @@ public class TdbRecord extends TdbMessageProvider
 			
 			onCommit(req);
 			xmlTransaction(req, "UPDATE_RES", this);
+			m_delparts.clear();
 			m_bLocked = false;
 		}
 		if (getSession().getSessionType() == TdbInterfaceType.NET) {
@@ -1056,7 +1057,10 @@ public class TdbRecord extends TdbMessageProvider
 			comp.setPartNumber(DOMUtils.getIntegerAttr(node, "ID", 0));
 			DOMUtils.sinkChildren(node, this, comp);
 			if (m_pnfld != null) {
-				comp.setPartName(comp.getField(m_pnfld.getName()).getValue(0));
+				TdbField pn = comp.getField(m_pnfld.getName());
+				if (pn != null) {
+					comp.setPartName(pn.getValue(0));
+				}
 			}
 			m_parts.add(comp);
 		} else if(name.equals("INT___CLASS_NAMES")) {
@@ -1386,7 +1390,7 @@ public class TdbRecord extends TdbMessageProvider
 		
 		// validate settings for file vs. stream extraction
 		
-		File txifile = new File(txi.getFileName());
+		File txifile = (txi.getFileName() != null ? new File(txi.getFileName()) : null);
 		boolean bUseFile = (txi.getFileName() != null && txi.getFileName().length() > 0 && txifile.exists());
 		if (! bUseFile && (txi.getBinaryCopyField() != null && txi.getBinaryCopyField().length() > 0)) {
 			throw new TdbException(-6, "Storing a binary copy of file with client-side text extraction requires a local file. Alternatively, import the file data separately, directly into the string field where you want it.");
