@@ -238,7 +238,7 @@ public class TdbTextExtractionInfo
     public void setExtractFromStored(boolean extractFromStored)
     throws TdbException
     {
-        if ( extractFromStored && !m_session.supportsFeature(TdbTripFeature.ExtractFromStored) )
+        if ( extractFromStored && m_session != null && !m_session.supportsFeature(TdbTripFeature.ExtractFromStored) )
             throw new TdbException(-10,
             					   "This feature requires a newer version of TRIPsystem.");
         m_extractFromStored = extractFromStored;
