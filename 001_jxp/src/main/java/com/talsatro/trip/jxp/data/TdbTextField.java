@@ -360,11 +360,11 @@ public class TdbTextField extends TdbField
 	{
 		if ( m_formattedValue )
 			return;
-		m_text.clear();
 		if ( m_value == null )
-			m_value = val;
+			m_value = m_text.isEmpty() ? val : getText() + val;
 		else
 			m_value = m_value + val;
+		m_text.clear();
 		calculateFieldSize(false);
 		setChanged(true);
 	}
