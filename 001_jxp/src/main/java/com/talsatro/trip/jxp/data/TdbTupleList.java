@@ -84,7 +84,7 @@ public class TdbTupleList
 			start = end+1;
 		}
 		end = strFieldList.length () - 1;
-		if (end > start)
+		if (end >= start)
 		{
 			String strFieldName = strFieldList.substring (start);
 			if (strFieldName.length () > 0)
