@@ -377,6 +377,17 @@ class TdbXmlStreamer
 				}
 			}
 			while (!bDone);
+			if (fileStream != null && fileStream != m_data.inStream)
+			{
+				try
+				{
+					fileStream.close ();
+				}
+				catch (IOException ex)
+				{
+					m_data.logPrint (ex);
+				}
+			}
 			m_data.close ();
 			m_data.logPrint ("Sender thread finished.");
 		}
