@@ -273,6 +273,7 @@ public class TdbDatabaseAccess extends TdbMessageProvider
 		m_rscope = m_wscope = "";
 		m_rflds.clear();
 		m_wflds.clear();
+		m_dirty = true;
 	}
 
 	/** Loads the database access for the specified user group. The
@@ -300,6 +301,7 @@ public class TdbDatabaseAccess extends TdbMessageProvider
 		m_db = db;
 		m_ug = ug;
 		clear();
+		m_dirty = false;
 		Document req = DOMUtils.createRequest(getSession(), "ACCESS_REQ");
 		Element root = req.getDocumentElement();
 		root.setAttribute("NAME", db);
