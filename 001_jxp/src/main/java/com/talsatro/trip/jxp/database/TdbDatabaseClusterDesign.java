@@ -460,12 +460,22 @@ public class TdbDatabaseClusterDesign extends TdbSerializableObject implements
 		/**
 		 * Clear prior values of members
 		 */
+		TdbControlObjectList sent = new TdbControlObjectList(m_members);
 		m_members.clear();
 
 		/**
 		 * Process the request
 		 */
-		xmlTransaction(req, "CLUSTER_RES", this, this);
+		boolean done = false;
+		try {
+			xmlTransaction(req, "CLUSTER_RES", this, this);
+			done = true;
+		} finally {
+			if (!done || m_members.size() == 0) {
+				m_members.clear();
+				m_members.addAll(sent);
+			}
+		}
 
 		/**
 		 * The instance values are up-to-date
