@@ -1090,6 +1090,8 @@ public class TdbDatabaseDesign
 		DOMUtils.setBooleanAttr ( root, "FILES", true );
 		DOMUtils.setBooleanAttr ( root, "STATUS", true );
 		
+		m_fields.clear ( );
+		m_rules.clear ( );
 		xmlTransaction ( req, "BASE_RES", this, this );
 			
 		Collections.sort ( m_fields );
@@ -1120,6 +1122,8 @@ public class TdbDatabaseDesign
 		DOMUtils.setBooleanAttr ( root, "STATUS", true );
 		DOMUtils.setBooleanAttr ( root, "UPDATE", update );
 		
+		m_fields.clear ( );
+		m_rules.clear ( );
 		xmlTransaction ( req, "BASE_RES", this, this );
 			
 		Collections.sort ( m_fields );
