@@ -46,6 +46,7 @@ public abstract class TdbFormat extends TdbSerializableObject
 
     public void setOwnerName(String name) {
         m_dirty = true;
+        getControlObject().setOwnerName(name);
     }
 
     public String getDatabase() throws TdbException {
