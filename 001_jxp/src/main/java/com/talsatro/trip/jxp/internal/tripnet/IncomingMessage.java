@@ -93,7 +93,9 @@ class IncomingMessage {
               m_size = getIntegerFrom(chunk, 0) - 4; // Cause we skip getting first four bytes
             } else {
               m_size = 0;
-              m_parseState = MsgParseState.Completed;
+              addToCache(chunk, 0, len); // Save all readed data to cache
+              offset = len;
+              break;
             }
             
             /**
