@@ -63,14 +63,13 @@ class OutgoingMessage
 	public OutgoingMessage addByteBuffer(final ByteBuffer buf)
 	{
 		int sz;
-		buf.flip();
 		if (buf.hasArray())
 		{
 			byte[] arr = buf.array();
-			sz = arr.length - buf.arrayOffset();
+			sz = buf.remaining();
 			addInteger(sz);
 			check(sz);
-			System.arraycopy(arr, buf.arrayOffset(), m_packet, m_offset, sz); 
+			System.arraycopy(arr, buf.arrayOffset() + buf.position(), m_packet, m_offset, sz); 
 			m_offset += sz;
 		}
 		else
