@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 
@@ -26,6 +28,7 @@ public class TRIPnet implements TdbHostInterface
 	private static final Charset m_utf8 = Charset.forName("UTF-8");
 	
 	private SocketChannel 		m_sock;
+	private ReadableByteChannel	m_in;
 	private ByteBuffer			m_buffer;
 	private byte[]				m_cache;
 	private int 				m_cacheOffset;
@@ -215,7 +218,7 @@ public class TRIPnet implements TdbHostInterface
 			if (m_cacheFill - m_cacheOffset < 1)
 			{
 				m_buffer.clear();
-				int count = m_sock.read(m_buffer);
+				int count = m_in.read(m_buffer);
 				m_buffer.flip();
 				if (count == 0)     
 					continue;
@@ -257,7 +260,9 @@ public class TRIPnet implements TdbHostInterface
 			while (inmsg == null || !inmsg.ready())
 			{
 				buffer.clear();
-				m_sock.read(buffer);
+				if (m_in.read(buffer) < 0)
+					throw new TdbException(-1, 
+							"No response received. Server crash or shutdown likely. Please check logs.");
 				buffer.flip();
 				if (inmsg == null)
 					inmsg = new IncomingMessage(buffer, m_des);
@@ -326,6 +331,7 @@ public class TRIPnet implements TdbHostInterface
 			m_sock.socket().setKeepAlive(true);
 			m_sock.socket().setSoTimeout(m_timeout);
 			m_sock.configureBlocking(true);
+			m_in = Channels.newChannel(m_sock.socket().getInputStream());
 			m_buffer = ByteBuffer.allocateDirect(4096);
 			m_cache = new byte[4096];        
 			m_cacheFill = 0;
@@ -348,7 +354,7 @@ public class TRIPnet implements TdbHostInterface
 				ByteBuffer msg = omsg.toBuffer(null,null);
 				msg.flip();
 				m_sock.write(msg);
-				m_sock.read(m_buffer);
+				m_in.read(m_buffer);
 				m_buffer.flip();
 				IncomingMessage imsg = new IncomingMessage(m_buffer, null);
 				if (!imsg.ready())
