@@ -361,6 +361,8 @@ public class TdbProcedure extends TdbSerializableObject implements DOMSink, Iter
       }
 
 	  xmlTransaction(req, "PROC_RES", this, getControlObject());
+	  m_new = false;
+	  m_dirty = false;
 	}
 
     /**
@@ -393,11 +395,11 @@ public class TdbProcedure extends TdbSerializableObject implements DOMSink, Iter
      */
     public void importUpdate(String filename, String owner, String name) throws TdbException
     {
-	  if (owner == null || owner.length() == 0)
+	  if (name == null || name.length() == 0)
 	    throw new TdbException(-6);
 
 	  Document req = prepareImport("PROC_REQ", filename, name, true);
-	  if (owner.length() > 0)
+	  if (owner != null && owner.length() > 0)
 	    req.getDocumentElement().setAttribute("OWNER", owner);
 	  xmlTransaction(req, "PROC_RES", this, getControlObject());
 	}
