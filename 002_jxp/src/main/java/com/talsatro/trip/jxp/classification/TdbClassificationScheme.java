@@ -294,6 +294,7 @@ public class TdbClassificationScheme extends TdbMessageProvider implements DOMSi
 		root.setAttribute("OP", "FINALIZE");
 		root.setAttribute("NAME", m_ob.getName());
 		xmlTransaction(req, "CONTAINER_RES", this);
+		m_finalized = true;
 	}
 
 	public void classify(String data, List<TdbCategory> categories) throws TdbException {
