@@ -527,7 +527,8 @@ public class TdbRecord extends TdbMessageProvider implements DOMSink {
          comp.setPartNumber(DOMUtils.getIntegerAttr(n,"ID", 0));
          DOMUtils.sinkChildren(n, this, comp);
          if (m_pnfld != null) {
-            comp.setPartName(comp.getField(m_pnfld.getName()).getValue(0));
+            TdbField pn = comp.getField(m_pnfld.getName());
+            if (pn != null) { comp.setPartName(pn.getValue(0)); }
          }
          m_parts.add(comp);
       } else if (nn.equals("INT___CLASS_NAMES")) {
