@@ -40,6 +40,7 @@ public class TdbRecordSet extends TdbMessageProvider implements DOMSink {
     public void setQueryCCL(boolean ccl) {
         m_ccl = ccl;
         m_sql = !m_ccl;
+        m_xpath = false;
     }
 
     public boolean isQuerySQL() {
@@ -54,6 +55,7 @@ public class TdbRecordSet extends TdbMessageProvider implements DOMSink {
     public void setQuerySQL(boolean sql) {
         m_sql = sql;
         m_ccl = !m_sql;
+        m_xpath = false;
     }
 
     public void setQueryXPath(boolean xpath)
