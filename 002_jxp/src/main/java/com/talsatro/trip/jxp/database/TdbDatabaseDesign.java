@@ -763,6 +763,8 @@ public class TdbDatabaseDesign extends TdbSerializableObject implements DOMSink 
 		root.setAttribute("NAME",name);
 		DOMUtils.setBooleanAttr(root,"FILES",true);
 		DOMUtils.setBooleanAttr(root,"STATUS",true);
+		m_fields.clear();
+		m_rules.clear();
 		xmlTransaction(req,"BASE_RES",this,this);
 		// Make sure fields are sorted right
 		Collections.sort(m_fields);
