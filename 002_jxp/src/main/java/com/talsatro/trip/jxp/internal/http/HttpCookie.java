@@ -31,7 +31,7 @@ public class HttpCookie {
       String name = subtok.nextToken() ;
       
       if (subtok.hasMoreTokens()) {
-        value = subtok.nextToken() ;
+        value = subtok.nextToken ("").substring (1) ;
       }
       if (name.equalsIgnoreCase ("Path") && value != null) {
         m_path = value ;
