@@ -51,17 +51,16 @@ public class OutgoingMessage {
   public OutgoingMessage
   addByteBuffer (ByteBuffer buf)
   {
-    buf.flip () ;
     if (buf.hasArray()) {
       byte[] arr = buf.array() ;
-      int sz = arr.length - buf.arrayOffset() ;
+      int sz = buf.remaining() ;
       
       addInteger (sz) ;
       check (sz) ;
-      System.arraycopy (arr, buf.arrayOffset(), m_packet, m_offset, sz) ;
+      System.arraycopy (arr, buf.arrayOffset() + buf.position(), m_packet, m_offset, sz) ;
       m_offset += sz ;
     } else {
-      int sz = buf.limit() ;
+      int sz = buf.remaining() ;
       
       addInteger (sz) ;
       check (sz) ;
