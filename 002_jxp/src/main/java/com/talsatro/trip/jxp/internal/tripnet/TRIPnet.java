@@ -69,6 +69,15 @@ public class TRIPnet implements TdbHostInterface {
 
   
   
+  private int readSome (ByteBuffer buf) throws IOException {
+    byte[] tmp = new byte[buf.remaining()] ;
+    int n = m_sock.socket().getInputStream().read (tmp) ;
+    if (n > 0) {
+      buf.put (tmp, 0, n) ;
+    }
+    return n ;
+  }
+
   @Override
   public Document
   XmlApi (Document request) throws TdbException {
@@ -86,7 +95,9 @@ public class TRIPnet implements TdbHostInterface {
       IncomingMessage inc = null ;
       do {
         m_buffer.clear();
-        m_sock.read (m_buffer) ;
+        if (readSome (m_buffer) < 0) {
+          throw new TdbException (-1, "Connection closed.") ;
+        }
         m_buffer.flip() ;
         if (inc == null) {
           inc = new IncomingMessage (m_buffer) ;
@@ -134,7 +145,7 @@ public class TRIPnet implements TdbHostInterface {
       
       msg.flip() ;
       m_sock.write (msg) ;
-      m_sock.read (m_buffer) ;
+      readSome (m_buffer) ;
       m_buffer.flip() ;
       IncomingMessage response = new IncomingMessage (m_buffer) ;
       if (!response.ready()) {
