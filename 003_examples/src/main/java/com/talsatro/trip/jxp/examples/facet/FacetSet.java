@@ -222,9 +222,9 @@ public class FacetSet
             {
                 if (stdin.readbool("Specify frequency limits?", false, true))
                 {
-                    lowerbound = stdin.readint("Lowest occurrence frequency", 1, true);
-                    upperbound = stdin.readint("Highest occurrence frequency (0=no limit)", 0, true);
-                    ((TdbFacet)o).setFrequencyLimits(lowerbound, upperbound);
+                    int lowfreq = stdin.readint("Lowest occurrence frequency", 1, true);
+                    int highfreq = stdin.readint("Highest occurrence frequency (0=no limit)", 0, true);
+                    ((TdbFacet)o).setFrequencyLimits(lowfreq, highfreq);
                 }
             }
 
