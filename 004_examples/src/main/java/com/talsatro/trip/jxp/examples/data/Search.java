@@ -307,6 +307,8 @@ public class Search {
 
         } catch (TdbException e) {
             System.out.println(e.getDebugMessage());
+        } catch (NumberFormatException e) {
+            System.out.println("Invalid record index: " + e.getMessage());
         }
 
         return finished;
