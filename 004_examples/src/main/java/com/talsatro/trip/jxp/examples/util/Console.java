@@ -74,8 +74,11 @@ public class Console {
     while(true) {
       try {
         String val = readln(prefix,dfltstr,pad);
+        if(val == null) {
+          throw new TdbException(-2,new IOException("end of input"));
+        }
         return Integer.valueOf(val).intValue();
-      } catch(Exception e) {
+      } catch(NumberFormatException e) {
       }
     }
   }
