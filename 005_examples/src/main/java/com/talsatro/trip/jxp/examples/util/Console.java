@@ -70,9 +70,11 @@ public class Console
                                                                String defaultstr = String.valueOf(defaultval);
                                                                   try {
                        String valuestr = readln(prompt, defaultstr, doposition);
+                       if (valuestr == null)
+                                      throw new TdbException(-2, new IOException("End of input"));
                                                                                  int value = Integer.valueOf(valuestr).intValue();
                                                                                     return value;
-                                                                                       } catch (Exception e) {
+                                                                                       } catch (NumberFormatException e) {
                                                                                          }
                     }
                     }
