@@ -72,7 +72,7 @@ public class Array extends AbstractArray implements java.sql.Array
     *                                       not supported as an array base type.
     */
    public Object getArray() throws SQLException {
-      return getArray(0, subFieldsValue.size());
+      return getArray(1, subFieldsValue.size());
    }
 
    /**
@@ -95,16 +95,16 @@ public class Array extends AbstractArray implements java.sql.Array
       int         i;              // index for linear search
 
       // set default values for start index, end index and array size
-      nStartIdx = (int) index;
+      nStartIdx = (int) index - 1;
       nEndIndex = subFieldsValue.size();
       nArraySize = count;
 
       // override the default values if any of the two parameters
       // would exceed the array boundaries
-      if (count + index < subFieldsValue.size()) {
-         nEndIndex = (int) (count + index);
+      if (count + nStartIdx < subFieldsValue.size()) {
+         nEndIndex = count + nStartIdx;
       }
-      if (count + index > subFieldsValue.size()) {
+      if (count + nStartIdx > subFieldsValue.size()) {
          nArraySize = Math.max(0, subFieldsValue.size() - nStartIdx);
       }
 
