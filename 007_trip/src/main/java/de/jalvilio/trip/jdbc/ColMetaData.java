@@ -23,6 +23,7 @@ public class ColMetaData {
       this.colName     = cn;
       this.tblName     = tn;
       this.colType     = ct;
+      this.alternateColType = alternateCt;
       this.maxLen      = ml;
       this.isNullable  = in;
       this.typeName    = tpName;
