@@ -241,7 +241,9 @@ public class Connection extends AbstractConnection implements java.sql.Connectio
     * @throws SQLException
     */
    public void close() throws SQLException {
-      _session.endSession();
+      if (_session != null) {
+         _session.endSession();
+      }
       _session = null;
       _isClosed = true;
    }
