@@ -293,7 +293,7 @@ public class DatabaseMetaData extends AbstractDatabaseMetaData implements java.s
         String strSQL = "SELECT * FROM TDBS.COLUMNS";
         if((tableNamePattern != null) && (tableNamePattern.trim().length() > 0))
         {
-            strSQL += " WHERE TABLENAME='" + escapeLiteral(tableNamePattern) + "'";
+            strSQL += " WHERE TABLENAME LIKE '" + escapeLiteral(tableNamePattern) + "'";
             bWhere = true;
         }
         if((columnNamePattern != null) && (columnNamePattern.trim().length() > 0))
@@ -303,7 +303,7 @@ public class DatabaseMetaData extends AbstractDatabaseMetaData implements java.s
             else
                 strSQL += " AND";
 
-            strSQL += " COLNAME='" + escapeLiteral(columnNamePattern) + "'";
+            strSQL += " COLNAME LIKE '" + escapeLiteral(columnNamePattern) + "'";
         }
         java.sql.Statement stmt = conn.createStatement();
         java.sql.ResultSet rs =  stmt.executeQuery(strSQL);
@@ -567,7 +567,7 @@ public class DatabaseMetaData extends AbstractDatabaseMetaData implements java.s
     {
         String strSQLGetTables = "SELECT NAME FROM TDBS.TABLES";
         if(tableNamePattern != null && tableNamePattern.length() > 0)
-            strSQLGetTables += " WHERE NAME='" + escapeLiteral(tableNamePattern) + "'";
+            strSQLGetTables += " WHERE NAME LIKE '" + escapeLiteral(tableNamePattern) + "'";
 
         java.sql.Statement stmt = conn.createStatement();
         java.sql.ResultSet rs =  stmt.executeQuery(strSQLGetTables);
@@ -628,12 +628,12 @@ public class DatabaseMetaData extends AbstractDatabaseMetaData implements java.s
     }
 
     /** Get Datatype Info. 
-     * The result is built once and cached.
+     * The result is built on each call.
      **/
     public java.sql.ResultSet getTypeInfo() 
             throws SQLException 
     {
-        if (this.m_dataTypeInfo == null ) {
+        {
 	        MemoryResultSet mrs = new MemoryResultSet();
 	    
 	        mrs.defineColumn("TDBS.TYPEINFO", 1, "TYPE_NAME", java.sql.Types.VARCHAR, false);
