@@ -141,7 +141,8 @@ public class Driver extends AbstractWrapper implements java.sql.Driver {
         // lets work out the rest of the extra parameters on the url
         while (baseTokens.hasMoreTokens()) {
             // chop them off as param=value pairs into a tokenizer
-            StringTokenizer paramTokens = new StringTokenizer(baseTokens.nextToken(), "=");
+            String paramToken = baseTokens.nextToken();
+            StringTokenizer paramTokens = new StringTokenizer(paramToken, "=");
             // get the param
             strParam = "";
             if (paramTokens.hasMoreTokens())
@@ -149,7 +150,7 @@ public class Driver extends AbstractWrapper implements java.sql.Driver {
             strValue = "";
             // get the value
             if (paramTokens.hasMoreTokens())
-            strValue = paramTokens.nextToken();
+            strValue = paramToken.substring(paramToken.indexOf('=', paramToken.indexOf(strParam) + strParam.length()) + 1);
             if ((strValue.length() > 0) && (strParam.length() > 0))
             result.put(strParam, strValue);
         }
