@@ -160,6 +160,7 @@ public class Statement extends AbstractStatement implements
                 SQLState.SYNTAX_ERROR);
 
         _strSql = sql;
+        _updateCount = -1;
         ResponseParser parser = null;
 
         try
@@ -200,8 +201,7 @@ public class Statement extends AbstractStatement implements
             return rs;
         }
         else
-            throw new SQLException("Run execute() first.",
-                SQLState.GENERAL_DATA_ERROR);
+            return null;
     }
 
     @Override
