@@ -22,6 +22,7 @@ class ValueMatrix
 
         m_nMaxColumns = (nRows > 0) ? mtrx[0].length : 0;
         m_values = new Vector<FieldValue[]>();
+        m_vRowInfo = new Vector<RowMetaData>();
 
         int i;
         for (i = 0; i < nRows; i++)
