@@ -123,6 +123,8 @@ public class TSqlResult
   @Override
   public String toString()
   {
+    if (m_xmlData == null)
+      return "";
     if (m_strEnc.length() > 0)
     {
       try
