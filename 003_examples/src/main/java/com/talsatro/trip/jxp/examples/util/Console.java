@@ -114,9 +114,11 @@ public class Console
             try
             {
                 String val = readln(prefix, dfltstr, pad);
+                if (val == null)
+                    throw new TdbException(-2, new IOException("end of input"));
                 return Integer.valueOf(val).intValue();
             }
-            catch (Exception x)
+            catch (NumberFormatException x)
             {
                 // Ignore
             }
@@ -134,6 +136,8 @@ public class Console
             try
             {
                 String val = readln(prefix, dfltstr, pad);
+                if (val == null)
+                    throw new TdbException(-2, new IOException("end of input"));
                 if (val.equalsIgnoreCase("y") ||
                     val.equalsIgnoreCase("t") ||
                     val.equals("1") ||
@@ -145,7 +149,7 @@ public class Console
 
                 return false;
             }
-            catch (Exception x)
+            catch (RuntimeException x)
             {
                 // Ignore
             }

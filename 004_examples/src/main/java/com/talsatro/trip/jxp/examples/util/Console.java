@@ -92,12 +92,15 @@ public class Console {
     while(true) {
       try {
         String val = readln(prefix,dfltstr,pad);
+        if(val == null) {
+          throw new TdbException(-2,new IOException("end of input"));
+        }
         return(val.equalsIgnoreCase("y") ||
                val.equalsIgnoreCase("t") ||
                val.equals("1") ||
                val.equalsIgnoreCase("yes") ||
                val.equalsIgnoreCase("true"));
-      } catch(Exception e) {
+      } catch(RuntimeException e) {
       }
     }
   }
