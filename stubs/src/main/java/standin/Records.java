@@ -351,7 +351,10 @@ public final class Records implements Module {
         return c;
     }
 
-    /** A PART of INSERT (always new) or of UPDATE VALUES (ID/NAME select, NEWNAME renames, DELETE clears or removes). */
+    /**
+     * A PART of INSERT (always new) or of UPDATE VALUES (ID/NAME select, NEWNAME renames, DELETE clears or removes);
+     * an ID the record lacks is a part the client appended, numbered as the stand-in numbers it.
+     */
     private static void putPart(Req r, Data.Base b, Data.Rec rec, Element e, boolean insert) throws TripError {
         Data.Field pnf = b.partNameField();
         String name = e.getAttribute("NAME").trim();
@@ -365,8 +368,6 @@ public final class Records implements Module {
             rec.parts.remove(p);
             return;
         }
-        if (p == null && e.hasAttribute("ID") && !insert)
-            throw new TripError(RC_NO_RECORD, "Record " + rec.id + " has no part " + e.getAttribute("ID"));
         if (p == null)
             p = rec.newPart(name.isEmpty() ? null : name);
         else if (delete)
