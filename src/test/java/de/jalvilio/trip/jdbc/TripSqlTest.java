@@ -47,6 +47,7 @@ class TripSqlTest
         {
             s.setFetchSize(2);
             assertEquals(List.of("1", "2", "6", "7", "8", "12"), column(s, "SELECT CHAPTNR FROM ALICE ORDER BY CHAPTNR"));
+            c.close(); // and again at the end of the try
         }
     }
 
@@ -77,6 +78,13 @@ class TripSqlTest
                 names.add(cols.getString("COLUMN_NAME") + ":" + cols.getInt("DATA_TYPE"));
             assertEquals(List.of("CHAPTNR:4", "CHAPTER:12", "PERSON:12", "SPEAKER:12", "SHORT:12", "TXT:-1", "SCENE:12",
                 "QUOTE:-1"), names);
+            assertTrue(c.getMetaData().getTables(null, null, "%", null).next());
+            cols = c.getMetaData().getColumns(null, null, "ALICE", "CHAPT%");
+            assertTrue(cols.next() && cols.next() && !cols.next());
+            ResultSet types = c.getMetaData().getTypeInfo();
+            while (types.next())
+                ;
+            assertTrue(c.getMetaData().getTypeInfo().next());
         }
     }
 
@@ -120,6 +128,7 @@ class TripSqlTest
         {
             assertTrue(rs.next());
             assertArrayEquals(new String[] {"ALICE", "DUCHESS", "CHESHIRE CAT"}, (String[]) rs.getArray(1).getArray());
+            assertArrayEquals(new String[] {"DUCHESS", "CHESHIRE CAT"}, (String[]) rs.getArray(1).getArray(2, 2));
             java.sql.Blob b = rs.getBlob(2);
             assertEquals("PIG AND PEPPER", new String(b.getBytes(1, (int) b.length()), StandardCharsets.UTF_8));
         }

@@ -2,8 +2,10 @@ package com.talsatro.trip.jxp.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talsatro.trip.jxp.StandIn;
+import com.talsatro.trip.jxp.TdbControlObject;
 import com.talsatro.trip.jxp.TdbException;
 import com.talsatro.trip.jxp.database.TdbDatabaseDesign;
 import com.talsatro.trip.jxp.database.TdbFieldDesign;
@@ -48,6 +50,9 @@ class WriteTest
 		back.setRecordId(rec.getRecordId());
 		back.get();
 		assertEquals(Collections.nCopies(1000, "unde omnis iste"), back.getHead().getField("BODY").values());
+		TdbTextField body = (TdbTextField) back.getHead().getField("BODY");
+		body.appendText(" natus");
+		assertTrue(body.getText().startsWith("unde omnis iste\r\n") && body.getText().endsWith("iste natus"));
 		session.logout();
 	}
 
@@ -91,6 +96,31 @@ class WriteTest
 		twice.getHead().createField(db.getFieldByName("R_INV_LOCATION"));
 		twice.setRecordName("warehouseone");
 		assertThrows(TdbException.class, twice::commit);
+		session.logout();
+	}
+
+	@Test
+	void partDeletedThenAnotherAppendedAndReadWithoutItsNameField() throws Exception
+	{
+		TdbSession session = StandIn.login();
+		TdbDatabaseDesign alice = new TdbDatabaseDesign(session);
+		alice.get("ALICE");
+		alice.deepCopy("ALICEPARTS", new TdbControlObject());
+		TdbDatabaseDesign db = new TdbDatabaseDesign(session);
+		db.get("ALICEPARTS");
+		TdbRecord rec = new TdbRecord(session, db, true);
+		rec.setRecordId(1);
+		rec.get();
+		rec.deleteComponent(2);
+		rec.commit();
+		rec.appendComponent().createField(db.getFieldByName("SCENE")).appendValue("THE GARDEN");
+		rec.commit(); // the part deleted before is not deleted again
+
+		TdbRecord quotes = new TdbRecord(session, db, false);
+		quotes.addToTemplate("QUOTE"); // the parts come without the part name field SCENE
+		quotes.setRecordId(1);
+		quotes.get();
+		assertEquals(2, quotes.parts().size());
 		session.logout();
 	}
 

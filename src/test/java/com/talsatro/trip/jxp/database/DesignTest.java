@@ -39,6 +39,8 @@ class DesignTest
 		session = StandIn.login();
 		TdbDatabaseDesign shown = new TdbDatabaseDesign(session);
 		shown.get("jxpdesign");
+		shown.get(); // read again, the fields are not added twice
+		assertTrue(!shown.getControlObject().isManager());
 		assertEquals(StandIn.MANAGER, shown.getOwnerName());
 		assertEquals("UTF", shown.getCharacterSet());
 		assertEquals(0, shown.getRecordCount());

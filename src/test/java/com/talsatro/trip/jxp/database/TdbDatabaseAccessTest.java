@@ -41,6 +41,13 @@ class TdbDatabaseAccessTest
 		assertThrows(TdbException.class, () -> back.put("ALICE", "READER"));
 		s.logout();
 
+		TdbDatabaseAccess reset = new TdbDatabaseAccess(mgr);
+		reset.get("ALICE", "READER");
+		reset.clear();
+		reset.put("ALICE", "READER");
+		reset.get("ALICE", "READER");
+		assertEquals(TdbAccessRights.None, reset.getReadAccess());
+
 		acc.setReadFields(List.of(99));
 		assertThrows(TdbException.class, () -> acc.put("ALICE", "READER"));
 		new TdbUser(mgr).delete("READER");

@@ -137,6 +137,23 @@ class UsersAndProceduresTest
 	}
 
 	@Test
+	void newProcedureIsStoredThenUpdatedByPut() throws Exception
+	{
+		TdbSession mgr = StandIn.login();
+		TdbProcedure p = new TdbProcedure(mgr);
+		p.setName("KINGS");
+		p.setContent(List.of("FIND KING"));
+		p.put();
+		p.setContent(List.of("BASE ALICE", "FIND KING"));
+		p.put();
+		TdbProcedure read = new TdbProcedure(mgr);
+		read.get(StandIn.MANAGER, "KINGS");
+		assertEquals(List.of("BASE ALICE", "FIND KING"), read.content());
+		read.delete();
+		mgr.logout();
+	}
+
+	@Test
 	void procedureExportedDeletedImportedRenamedAndCopied(@TempDir Path dir) throws Exception
 	{
 		TdbSession mgr = StandIn.login();
