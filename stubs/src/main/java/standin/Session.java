@@ -86,7 +86,7 @@ final class Session {
                     r.add(v, "FIELD", "NAME", f);
             });
         });
-        // PLAN section 4: the stand-in is licensed for no product, always; login then fails with -9.
+        // The stand-in is licensed for no product, always; login then fails with -9.
         Handlers.on("SYSTEM_REQ", "LICENSES", r -> { });
         Handlers.on("SYSTEM_REQ", "DFORMS", r -> Store.DATE_FORMS.forEach((id, display) ->
             r.add("DFORM", "ID", String.valueOf(id), "DISPLAY", display)));

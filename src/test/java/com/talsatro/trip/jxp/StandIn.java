@@ -12,7 +12,7 @@ import standin.TripServer;
 
 /**
  * Test helper: starts the stand-in TRIP server in this JVM on free loopback ports (once), and begins
- * sessions behind the licence check: the server licenses no product (PLAN section 4), so a test adds
+ * sessions behind the licence check: the server licenses no product, so a test adds
  * TdbProduct.TRIPjtk to a new session's licensed-product list by reflection before it logs in.
  */
 public final class StandIn

@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J3: CCL as Search, TRIPtty and TermLists send it. */
+/** CCL as Search, TRIPtty and TermLists send it. */
 class CclTest
 {
 	@Test

@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J6: documents in the stand-in's COFDB (CofExtract, CofConvert, Nlp) and client-side TRIPcof through stubs/tripcof. */
+/** documents in the stand-in's COFDB (CofExtract, CofConvert, Nlp) and client-side TRIPcof through stubs/tripcof. */
 class DocsTest
 {
 	@TempDir

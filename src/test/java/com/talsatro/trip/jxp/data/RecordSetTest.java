@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J4: RecordSet without a query (records in order and reversed, with their fields, parts and sizes only) and FormattedValues. */
+/** RecordSet without a query (records in order and reversed, with their fields, parts and sizes only) and FormattedValues. */
 class RecordSetTest
 {
 	private static TdbRecordSet get(TdbSession session, int from, int to, boolean reversed, boolean sizesOnly) throws Exception

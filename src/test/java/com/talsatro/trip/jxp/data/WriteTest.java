@@ -16,7 +16,7 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
-/** J5: BulkPut's many-value commit and the Tuples example, read back from the stand-in. */
+/** BulkPut's many-value commit and the Tuples example, read back from the stand-in. */
 class WriteTest
 {
 	private static final String TUPLE_FIELDS = "T_PROD_NAME;T_PROD_PRICE;T_INV_COUNT;T_INV_DATE;T_INV_TIME";

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
-/** J7: XmlImport, XmlExport and XPath against the stand-in's XML database XMLDEMO. */
+/** XmlImport, XmlExport and XPath against the stand-in's XML database XMLDEMO. */
 class XmlTest
 {
 	private static final String PLAY = "<?xml version=\"1.0\"?>\n<PLAY><TITLE>The Tempest</TITLE>\n <SPEECH act=\"1\"><SPEAKER>ARIEL</SPEAKER>"

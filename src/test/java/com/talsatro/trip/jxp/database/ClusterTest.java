@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J2: ClusterAdm (create, add, list, remove) then ShowCluster (its four options). */
+/** ClusterAdm (create, add, list, remove) then ShowCluster (its four options). */
 class ClusterTest
 {
 	private static List<String> names(Iterable<TdbControlObject> objects)

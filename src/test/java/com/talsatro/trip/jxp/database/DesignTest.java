@@ -16,7 +16,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2: Create then ShowDesign; a second create of an existing name is refused. */
+/** Create then ShowDesign; a second create of an existing name is refused. */
 class DesignTest
 {
 	@Test

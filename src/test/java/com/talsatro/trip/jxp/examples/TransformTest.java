@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.Test;
 
-/** J4 Transform: the record XML of a record set rendered by the example's text.xsl and html.xsl. */
+/** Transform: the record XML of a record set rendered by the example's text.xsl and html.xsl. */
 class TransformTest
 {
 	@Test
