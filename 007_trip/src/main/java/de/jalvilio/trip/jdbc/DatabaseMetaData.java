@@ -14,8 +14,6 @@ public class DatabaseMetaData extends AbstractDatabaseMetaData implements java.s
     
     /** cached TRIP version string */
     private String m_strTRIPVersion = null;
-    /** cached Type Info ResultSet */
-    private java.sql.ResultSet m_dataTypeInfo = null;
 
     /** Constructor */
     public DatabaseMetaData(Connection connection)
@@ -633,7 +631,6 @@ public class DatabaseMetaData extends AbstractDatabaseMetaData implements java.s
     public java.sql.ResultSet getTypeInfo() 
             throws SQLException 
     {
-        {
 	        MemoryResultSet mrs = new MemoryResultSet();
 	    
 	        mrs.defineColumn("TDBS.TYPEINFO", 1, "TYPE_NAME", java.sql.Types.VARCHAR, false);
@@ -821,9 +818,7 @@ public class DatabaseMetaData extends AbstractDatabaseMetaData implements java.s
 	        mrs.buildTableEnd();
 	        // ------------------------------------------------------------------------------------------------
 			
-	        m_dataTypeInfo = mrs;
-        }
-        return m_dataTypeInfo;
+        return mrs;
     }
 
     public java.sql.ResultSet getSchemas() throws SQLException 
