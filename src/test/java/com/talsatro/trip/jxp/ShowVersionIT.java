@@ -7,7 +7,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
-/** the packaged jar's main class prints the title, version and vendor from its manifest. */
+/** The packaged jar's main class prints the title, version and vendor from its manifest. */
 class ShowVersionIT
 {
 	@Test

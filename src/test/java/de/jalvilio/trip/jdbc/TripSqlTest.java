@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Data;
 
-/** the JDBC driver through DriverManager against the stand-in server (SQL in H2 over standin.Data). */
+/** The JDBC driver through DriverManager against the stand-in server (SQL in H2 over standin.Data). */
 class TripSqlTest
 {
     private static Connection connect(String password) throws Exception

@@ -18,6 +18,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import standin.Find;
+
 /** CCL as Search, TRIPtty and TermLists send it. */
 class CclTest
 {
@@ -79,7 +81,7 @@ class CclTest
 		list.close();
 
 		TdbException e = assertThrows(TdbException.class, () -> cmd.execDirect("FIND (QUEEN AND"));
-		assertEquals(33601, e.getCode());
+		assertEquals(Find.RC_CCL, e.getCode());
 		assertTrue(e.getMessage().contains("CCL syntax error"), e.getMessage());
 		session.logout();
 	}

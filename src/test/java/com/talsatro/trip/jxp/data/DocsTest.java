@@ -19,7 +19,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** documents in the stand-in's COFDB (CofExtract, CofConvert, Nlp) and client-side TRIPcof through stubs/tripcof. */
+import standin.Cof;
+
+/** Documents in the stand-in's COFDB (CofExtract, CofConvert, Nlp) and client-side TRIPcof through stubs/tripcof. */
 class DocsTest
 {
 	@TempDir
@@ -93,7 +95,7 @@ class DocsTest
 		Path file = Files.write(dir.resolve("image.bin"), new byte[] { 0, 1, 2, (byte) 0xff });
 		TdbRecord rec = new TdbRecord(session, "COFDB", false);
 		extraction(rec, file).setStream(new FileInputStream(file.toFile()));
-		assertEquals(10415, assertThrows(TdbException.class, rec::commit).getCode());
+		assertEquals(Cof.RC_FORMAT, assertThrows(TdbException.class, rec::commit).getCode());
 		session.logout();
 	}
 

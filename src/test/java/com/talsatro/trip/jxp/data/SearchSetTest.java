@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** a query over an ad-hoc cluster (ClusterSearch), with a thesaurus (RecordSet), and a refined search set (SearchSetIteration). */
+/** A query over an ad-hoc cluster (ClusterSearch), with a thesaurus (RecordSet), and a refined search set (SearchSetIteration). */
 class SearchSetTest
 {
 	private static TdbRecordSet query(TdbSession session, String base, String query, String thesaurus) throws Exception

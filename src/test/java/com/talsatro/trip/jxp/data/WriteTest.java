@@ -16,6 +16,8 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
+import standin.Data;
+
 /** BulkPut's many-value commit and the Tuples example, read back from the stand-in. */
 class WriteTest
 {
@@ -61,7 +63,7 @@ class WriteTest
 	{
 		TdbSession session = StandIn.login();
 		TdbException missing = assertThrows(TdbException.class, () -> new TdbDatabaseDesign(session).get("JXPTUPLES"));
-		assertEquals(610, missing.getCode());
+		assertEquals(Data.RC_NO_DATABASE, missing.getCode());
 		TdbDatabaseDesign db = create(session, "JXPTUPLES", "R_INV_LOCATION", "PHRASE", "T_PROD_NAME", "PHRASE",
 			"T_PROD_PRICE", "NUMBER", "T_INV_COUNT", "INTEGER", "T_INV_DATE", "DATE", "T_INV_TIME", "TIME");
 		TdbRecord rec = new TdbRecord(session, db, false);

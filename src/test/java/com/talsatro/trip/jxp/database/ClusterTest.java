@@ -15,6 +15,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import standin.Data;
+
 /** ClusterAdm (create, add, list, remove) then ShowCluster (its four options). */
 class ClusterTest
 {
@@ -72,7 +74,7 @@ class ClusterTest
 		TdbDatabaseClusterDesign c = new TdbDatabaseClusterDesign(session);
 		c.add("NOSUCHBASE");
 		TdbException e = assertThrows(TdbException.class, () -> c.put("JXPBAD"));
-		assertEquals(610, e.getCode());
+		assertEquals(Data.RC_NO_DATABASE, e.getCode());
 		session.logout();
 	}
 }

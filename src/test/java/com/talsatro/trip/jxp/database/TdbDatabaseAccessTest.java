@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** database access rights of a user, set by the manager and read back. */
+/** Database access rights of a user, set by the manager and read back. */
 class TdbDatabaseAccessTest
 {
 	@Test

@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** facet values counted over a search set or a database (FacetSet) and named baselines (FacetBaseline). */
+/** Facet values counted over a search set or a database (FacetSet) and named baselines (FacetBaseline). */
 class FacetTest
 {
 	private static TdbFieldTermFacet facet(TdbFacetSet set, String field, int setno, TdbFacetSortOrder order)

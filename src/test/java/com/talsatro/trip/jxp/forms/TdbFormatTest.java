@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** an output format created, listed, exported, copied, renamed, imported and read back. */
+/** An output format created, listed, exported, copied, renamed, imported and read back. */
 class TdbFormatTest
 {
 	private static TdbFormat outputFormat(TdbSession s) throws TdbException

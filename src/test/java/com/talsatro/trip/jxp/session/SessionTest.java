@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import standin.Dispatcher;
 import standin.Store;
 
 class SessionTest
@@ -48,7 +49,7 @@ class SessionTest
 	void gridSessionAuthenticatesAndAnswers() throws Exception
 	{
 		TdbGridSession g = new TdbGridSession("localhost", StandIn.server().httpPort());
-		assertEquals(10011, assertThrows(TdbException.class, g::requestLoginTicket).getCode());
+		assertEquals(Dispatcher.RC_NOT_LOGGED_IN, assertThrows(TdbException.class, g::requestLoginTicket).getCode());
 		g.authenticate(MANAGER, PASSWORD);
 		assertFalse(g.requestLoginTicket().isEmpty());
 	}
@@ -65,7 +66,7 @@ class SessionTest
 	void wrongPasswordGivesTheServerError() throws Exception
 	{
 		TdbException x = assertThrows(TdbException.class, () -> StandIn.login(StandIn.net(false), MANAGER, PASSWORD + "x"));
-		assertEquals(10302, x.getCode());
+		assertEquals(Dispatcher.RC_LOGIN_FAILED, x.getCode());
 		assertTrue(x.getMessage().contains("Invalid password"), x.getMessage());
 	}
 

@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** users, groups and stored procedures, as UsersAndGroups and SearchProcedure use them. */
+/** Users, groups and stored procedures, as UsersAndGroups and SearchProcedure use them. */
 class UsersAndProceduresTest
 {
 	@Test
