@@ -27,7 +27,7 @@ public final class CofTool {
     public static void main(String[] args) throws IOException {
         Map<String, String> opt = new HashMap<>();
         for (int i = 1; i < args.length; i++) {
-            String a = args[i].trim();
+            String a = args[i];
             boolean hasValue = i + 1 < args.length && !a.equals("-unicode") && !a.equals("-archive") && !a.equals("-no-properties");
             opt.put(a, hasValue ? args[++i] : "");
         }

@@ -42,7 +42,7 @@ public final class Dispatcher {
     private Dispatcher() {
     }
 
-    /** Answers one request of connection c: UTF-8 XML in (trailing NULs allowed), UTF-8 XML out. */
+    /** Answers one request of connection c: UTF-8 XML in, UTF-8 XML out. */
     public static byte[] handle(Conn c, byte[] xml) {
         Document res;
         String name = "?", op = "";
@@ -92,12 +92,9 @@ public final class Dispatcher {
         }
     }
 
-    /** Parses XML bytes; trailing NULs (TRIPnet) are dropped, a bare '&' is tolerated. */
+    /** Parses XML bytes; a bare '&' is tolerated. */
     public static Document parse(byte[] xml) throws TripError {
-        int n = xml.length;
-        while (n > 0 && xml[n - 1] == 0)
-            n--;
-        String s = new String(xml, 0, n, StandardCharsets.UTF_8);
+        String s = new String(xml, StandardCharsets.UTF_8);
         try {
             return builder().parse(new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
