@@ -27,20 +27,6 @@ public class DOMWriter {
 		return sb.toString();
 	}
 	
-	private static String escapeAttr(String value) {
-		StringBuffer sb = new StringBuffer(value.length());
-		for (int i=0;i<value.length();i++) {
-			char c = value.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '"': sb.append("&quot;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-	
 	private static void dump_node(Node node,StringBuffer out,boolean pretty,int indent) {
 		if (pretty)
 			out.append(spaces.substring(0,indent));
@@ -55,7 +41,7 @@ public class DOMWriter {
 				Attr attr = (Attr) attrs.item(i);
 				out.append(' ')
 				   .append(attr.getNodeName())
-				   .append("=\"").append(escapeAttr(attr.getValue())).append('"');
+				   .append("=\"").append(m_enc.encode(attr.getValue()).replace("\"", "&quot;")).append('"');
 			}
 			/* add child nodes */
 			NodeList nodes = node.getChildNodes();
