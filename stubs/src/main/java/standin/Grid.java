@@ -40,6 +40,15 @@ public final class Grid implements Module {
             String address = r.attr("ADDRESS").trim();
             if (address.isEmpty())
                 throw new TripError(Dispatcher.RC_BAD_REQUEST, "No host address");
+            Map<String[], Group> pubs = new LinkedHashMap<>(); // a PUB the cluster lacks becomes its physical member
+            for (Node n = r.el.getFirstChild(); n != null; n = n.getNextSibling())
+                if (n instanceof Element e && e.getNodeName().equals("PUB"))
+                    pubs.put(new String[] {address, e.getAttribute("BASE").trim().toUpperCase()},
+                        find(state(r).clusters, e.getAttribute("CLUSTER"), "PROXY_CLUSTER"));
+            pubs.forEach((m, c) -> {
+                if (c.members.stream().noneMatch(o -> o[0] != null && o[0].equalsIgnoreCase(m[0]) && o[1].equals(m[1])))
+                    c.members.add(m);
+            });
             Host h = state(r).hosts.computeIfAbsent(address, k -> new Host());
             h.address = address;
             h.inifile = r.attr("INIFILE");

@@ -54,6 +54,10 @@ class TdbGridAdminTest
 		back.get();
 		assertEquals(30, back.getTimeout());
 		assertEquals(List.of("ALICE", "CARROLL"), back.publications().stream().map(TdbGridHostPublication::getDatabase).toList());
+		back.add(new TdbGridHostPublication("CARROLL", "BOOKS"));
+		back.put();
+		read.get();
+		assertEquals(new TdbGridClusterMember("db1.example", "CARROLL"), read.members().get(2));
 
 		TdbGridSysProps props = new TdbGridSysProps(s);
 		props.get();

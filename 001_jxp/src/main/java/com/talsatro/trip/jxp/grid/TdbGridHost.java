@@ -200,6 +200,13 @@ public class TdbGridHost extends TdbMessageProvider implements DOMSink, Iterable
     root.setAttribute("INIFILE", m_inifile); //$NON-NLS-1$
     DOMUtils.setIntegerAttr(root, "PORT", m_port); //$NON-NLS-1$
     DOMUtils.setIntegerAttr(root, "TIMEOUT", m_timeout); //$NON-NLS-1$
+    for (Iterator<TdbGridHostPublication> it = m_pubs.iterator(); it.hasNext();) {
+      Element node = req.createElement("PUB"); //$NON-NLS-1$
+      TdbGridHostPublication pub = it.next();
+      node.setAttribute("BASE", pub.getDatabase()); //$NON-NLS-1$
+      node.setAttribute("CLUSTER", pub.getCluster()); //$NON-NLS-1$
+      root.appendChild(node);
+    }
     xmlTransaction(req, "PROXY_HOST_RES", this, this); //$NON-NLS-1$
   }
 
