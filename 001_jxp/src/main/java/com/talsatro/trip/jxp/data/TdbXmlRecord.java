@@ -801,7 +801,7 @@ public class TdbXmlRecord extends TdbRecord {
 				eCn = (Element)cn;
 						
 				if(eCn.getNodeName().equals(strFieldName)) {
-					if(arrayContains(eCn.getNodeName(), m_xmlDbFields)) {
+					if(arrayContains(eCn.getAttribute("NAME"), m_xmlDbFields)) {
 						toRemove.add(eCn);
 					}
 				}
