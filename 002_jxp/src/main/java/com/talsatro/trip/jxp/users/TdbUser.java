@@ -633,7 +633,9 @@ implements DOMSink
 		root.setAttribute("OP", "COPY");
 		root.setAttribute("NAME", getControlObject().getName());
 		root.setAttribute("TO", newname);
-		root.setAttribute("PASSWORD", newpw);
+		DOMUtils.setBooleanAttr(root, "ENCRYPTION", true);
+		root.setAttribute("PASSWORD", StringCodec.getEncoder(null).encrypt
+			(getSession().getBase64Coder(), newpw));
 		DOMUtils.setBooleanAttr(root, "GROUPS", groups);
 		xmlTransaction(req,  "USER_RES",  this, ob);
 	}
