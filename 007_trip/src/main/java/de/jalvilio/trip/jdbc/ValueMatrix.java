@@ -66,7 +66,7 @@ class ValueMatrix
 
     protected RowMetaData getRowInfo(int nRow)
     {
-        return (RowMetaData) m_vRowInfo.get(nRow);
+        return (RowMetaData) m_vRowInfo.get(nRow - 1);
     }
 
     // Attributes
